@@ -1,0 +1,51 @@
+package app.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Pairs one ServerLocation with its ServerNode gateways. Each is optional, so location may be null
+ * and gateways empty.
+ */
+public class SpeedTestResult extends ApiModel {
+
+    private ServerLocation location;
+    private List<ServerNode> gateways = new ArrayList<>();
+
+    public SpeedTestResult() {
+    }
+
+    /**
+     * If one gateway fails, the ones parsed before it are kept and the rest are dropped.
+     */
+    public SpeedTestResult(JSONObject jsonObject) {
+
+        try {
+            if (jsonObject.has("location")) {
+                JSONObject jsonObject1 = jsonObject.getJSONObject("location");
+                this.location = new ServerLocation(jsonObject1);
+            }
+            if (jsonObject.has("gateways")) {
+                JSONArray jsonArray = jsonObject.getJSONArray("gateways");
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                    gateways.add(new ServerNode(jsonObject1));
+                }
+            }
+        } catch (Exception e) {
+
+            e.printStackTrace();
+        }
+    }
+
+    public List<ServerNode> getGateways() {
+        return gateways;
+    }
+
+    public ServerLocation getLocation() {
+        return location;
+    }
+}

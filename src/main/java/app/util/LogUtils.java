@@ -1,0 +1,9 @@
+package app.util;
+
+public class LogUtils {
+    public static void logMessage(String str) {
+    }
+
+    public static void logError(Exception exc) {
+    }
+}
