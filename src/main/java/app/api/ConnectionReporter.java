@@ -130,7 +130,7 @@ public class ConnectionReporter {
                 try {
                     JSONObject object = new JSONObject();
                     for (GatewaySpeed speedStats : data) {
-                        object.put(speedStats.getGatewayVo().getHost(), speedStats.getSpeed());
+                        object.put(speedStats.getGatewayVo().getIp(), speedStats.getSpeed());
                     }
                     request.putParam("speedStat", object.toString());
                     ApiClient.executeAsync(request, null);

@@ -2,7 +2,7 @@ package app.api;
 
 import android.content.Context;
 
-import c7.t_2;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +26,7 @@ import okio.Buffer;
 
 public class SslCertificates {
 
-	public static t_2.b_2 buildTrustedClientBuilder(Context context) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+	public static OkHttpClient.Builder buildTrustedClientBuilder(Context context) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 		CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 		Collection<? extends Certificate> intermediateCertificates = certificateFactory.generateCertificates(openCertificateStream());
 		if (intermediateCertificates.isEmpty()) throw new IllegalArgumentException("expected non-empty set of trusted certificates");
@@ -54,7 +54,7 @@ public class SslCertificates {
 		sslContext.init(null, new TrustManager[]{ trustManager }, null);
 		SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-		return new t_2.b_2().d(sslSocketFactory, trustManager);
+		return new OkHttpClient.Builder().sslSocketFactory(sslSocketFactory, trustManager);
 	}
 
 	private static KeyStore createEmptyKeyStore(char[] password) throws KeyStoreException, NoSuchAlgorithmException, CertificateException {

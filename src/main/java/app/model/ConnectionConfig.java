@@ -18,7 +18,7 @@ public class ConnectionConfig extends ApiModel {
      * Starts empty and stays empty, never null, when the key is missing.
      */
     private List<ServerNode> relayGateways = new ArrayList<>();
-    private UserInfo user;
+    private User user;
 
     /**
      * Leaves geo, userIp and user null and both gateway lists empty.
@@ -39,7 +39,7 @@ public class ConnectionConfig extends ApiModel {
                 this.userIp = jObj.getString("userIp");
             }
             if (jObj.has("user")) {
-                this.user = new UserInfo(jObj.getJSONObject("user"));
+                this.user = new User(jObj.getJSONObject("user"));
             }
             if (jObj.has("gateways")) {
                 JSONArray jArrayS = jObj.getJSONArray("gateways");
@@ -76,7 +76,7 @@ public class ConnectionConfig extends ApiModel {
         return userIp;
     }
 
-    public UserInfo getUser() {
+    public User getUser() {
         return user;
     }
 }

@@ -193,11 +193,11 @@ public class ShipPrefs {
     /**
      * Returns null if nothing is stored or the stored JSON fails to parse.
      */
-    public synchronized UserInfo getUserInfo() {
+    public synchronized User getUserInfo() {
         String str = prefs.getString("KEY_USERVO", null);
         if (str != null) {
             try {
-                return new UserInfo(new JSONObject(str));
+                return new User(new JSONObject(str));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -236,8 +236,8 @@ public class ShipPrefs {
      * Resets the stored user, saves it back and clears the photo, in that order. getUserInfo must
      * not be null here.
      */
-    public UserInfo consumeUserInfo() {
-        UserInfo userInfo = getUserInfo();
+    public User consumeUserInfo() {
+        User userInfo = getUserInfo();
         userInfo.reset();
         saveUserInfo(userInfo);
         setUserPhoto(null);
@@ -251,13 +251,13 @@ public class ShipPrefs {
     }
 
     /**
-     * Keeps the stored current location if it is in lst, matched by LocationInfo equality;
+     * Keeps the stored current location if it is in lst, matched by ServerLocation equality;
      * otherwise takes the first entry. An empty lst gives null and leaves the saved location
      * unchanged.
      */
-    public LocationInfo selectLocation(List<LocationInfo> lst) {
+    public ServerLocation selectLocation(List<ServerLocation> lst) {
         String currentLocationName = instance.getCurrentLocation();
-        LocationInfo selected = new LocationInfo();
+        ServerLocation selected = new ServerLocation();
         selected.setLocation(currentLocationName);
         if (lst.contains(selected)) {
             int idx = lst.indexOf(selected);
@@ -313,7 +313,7 @@ public class ShipPrefs {
      * Saves the user JSON and username. The channel is overwritten only when the new one is
      * non-empty.
      */
-    public void saveUserInfo(UserInfo userInfo) {
+    public void saveUserInfo(User userInfo) {
         if (userInfo != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("KEY_USERVO", userInfo.toJson());
@@ -424,7 +424,7 @@ public class ShipPrefs {
     /**
      * Null is ignored, so the stored location is left as it was.
      */
-    public void saveLocation(LocationInfo locationInfo) {
+    public void saveLocation(ServerLocation locationInfo) {
         if (locationInfo == null) {
             return;
         }
@@ -473,7 +473,7 @@ public class ShipPrefs {
      * Adds to the current set rather than replacing it, then saves.
      */
     public void initAllowedApps() {
-        List<String> pckNames = AppLists.getSocialApps();
+        Set<String> pckNames = AppLists.getSocialApps();
         for (String pckName : pckNames) {
             allowedApps.add(pckName);
         }
@@ -752,11 +752,11 @@ public class ShipPrefs {
     /**
      * Returns an empty list, never null, when nothing is stored or parsing fails.
      */
-    public List<LocationInfo> getLocationList() {
+    public List<ServerLocation> getLocationList() {
         String str = prefs.getString("KEY_LOCATION_LIST", null);
         if (str != null) {
             try {
-                return LocationInfo.fromJsonArray(str);
+                return ServerLocation.fromJsonArray(str);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -767,10 +767,10 @@ public class ShipPrefs {
     /**
      * An empty list is not saved, so the previous list stays in place.
      */
-    public void saveLocationList(List<LocationInfo> lst) {
+    public void saveLocationList(List<ServerLocation> lst) {
         if (lst.size() > 0) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("KEY_LOCATION_LIST", LocationInfo.toJsonArray(lst));
+            editor.putString("KEY_LOCATION_LIST", ServerLocation.toJsonArray(lst));
             editor.commit();
         }
     }
@@ -788,11 +788,11 @@ public class ShipPrefs {
     /**
      * Returns an empty list, never null, when nothing is stored or parsing fails.
      */
-    public List<ProductInfo> getProductList() {
+    public List<Product> getProductList() {
         String str = prefs.getString("KEY_PRODUCT_LIST", null);
         if (str != null) {
             try {
-                return ProductInfo.fromJsonArray(str);
+                return Product.fromJsonArray(str);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -803,10 +803,10 @@ public class ShipPrefs {
     /**
      * An empty list is not saved, so the previous list stays in place.
      */
-    public void saveProductList(List<ProductInfo> lst) {
+    public void saveProductList(List<Product> lst) {
         if (lst.size() > 0) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("KEY_PRODUCT_LIST", ProductInfo.toJsonArray(lst));
+            editor.putString("KEY_PRODUCT_LIST", Product.toJsonArray(lst));
             editor.apply();
         }
     }

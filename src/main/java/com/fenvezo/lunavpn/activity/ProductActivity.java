@@ -6,7 +6,7 @@ import app.api.ApiResponse;
 import app.api.ResponseCallback;
 import app.model.Product;
 import app.model.ShipPrefs;
-import model.UserInfo;
+import app.model.User;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -48,7 +48,7 @@ public class ProductActivity extends BaseActivity {
      * "subs_" prefix reach here.
      */
     private void applyHistoryRecord(PurchaseHistoryRecord record) {
-        UserInfo userInfo = prefs.getUserInfo();
+        User userInfo = prefs.getUserInfo();
         ApiRequest request = new ApiRequest();
         request.setUrls(prefs.getGateways());
         request.setPath("/api/payment/applyGooglePayment.json");
@@ -56,9 +56,9 @@ public class ProductActivity extends BaseActivity {
         request.putParam("password", userInfo.getPassword());
         request.putParam("signInUsername", userInfo.getSignInUsername());
         request.putParam("signInPassword", userInfo.getSignInPassword());
-        request.putParam("token", record.c());
+        request.putParam("token", record.getPurchaseToken());
         // Only the first product id is sent, and an empty list would throw here.
-        request.putParam("productId", (String) record.e().get(0));
+        request.putParam("productId", (String) record.getSkus().get(0));
         request.putParam("orderId", "PENDING_ORDER_ID");
         // The callback keeps the record so it is consumed only after the server accepts it.
         ApiClient.executeAsync(request, new HistoryApplyCallback(record));
@@ -72,7 +72,7 @@ public class ProductActivity extends BaseActivity {
      * purchase flow and false for ones found by a query, so a restore does not close the screen.
      */
     private void applyPurchase(Purchase purchase, boolean finishOnSuccess) {
-        UserInfo userInfo = prefs.getUserInfo();
+        User userInfo = prefs.getUserInfo();
         ApiRequest request = new ApiRequest();
         request.setUrls(prefs.getGateways());
         request.setPath("/api/payment/applyGooglePayment.json");
@@ -80,9 +80,9 @@ public class ProductActivity extends BaseActivity {
         request.putParam("password", userInfo.getPassword());
         request.putParam("signInUsername", userInfo.getSignInUsername());
         request.putParam("signInPassword", userInfo.getSignInPassword());
-        request.putParam("token", purchase.e());
-        request.putParam("productId", (String) purchase.g().get(0));
-        request.putParam("orderId", purchase.a());
+        request.putParam("token", purchase.getPurchaseToken());
+        request.putParam("productId", (String) purchase.getSkus().get(0));
+        request.putParam("orderId", purchase.getOrderId());
         ApiClient.executeAsync(request, new PurchaseApplyCallback(purchase, finishOnSuccess));
         showProgress();
     }
@@ -92,7 +92,7 @@ public class ProductActivity extends BaseActivity {
      * PurchaseApplyCallback is shared, so a success consumes the purchase the same way.
      */
     private void applySubscription(Purchase purchase, boolean finishOnSuccess) {
-        UserInfo userInfo = prefs.getUserInfo();
+        User userInfo = prefs.getUserInfo();
         ApiRequest request = new ApiRequest();
         request.setUrls(prefs.getGateways());
         request.setPath("/api/payment/applyGoogleSubs.json");
@@ -100,9 +100,9 @@ public class ProductActivity extends BaseActivity {
         request.putParam("password", userInfo.getPassword());
         request.putParam("signInUsername", userInfo.getSignInUsername());
         request.putParam("signInPassword", userInfo.getSignInPassword());
-        request.putParam("token", purchase.e());
-        request.putParam("productId", (String) purchase.g().get(0));
-        request.putParam("orderId", purchase.a());
+        request.putParam("token", purchase.getPurchaseToken());
+        request.putParam("productId", (String) purchase.getSkus().get(0));
+        request.putParam("orderId", purchase.getOrderId());
         ApiClient.executeAsync(request, new PurchaseApplyCallback(purchase, finishOnSuccess));
         showProgress();
     }
@@ -124,7 +124,7 @@ public class ProductActivity extends BaseActivity {
 
     /**
      * The dialog is not cancelable, so the user must pick retry or cancel. Retry re-sends only
-     * when d() is 1, and always through applyPurchase.
+     * when getPurchaseState() is 1, and always through applyPurchase.
      */
     private void showApplyError(String str, Purchase purchase, boolean finishOnSuccess) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -134,7 +134,7 @@ public class ProductActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                if (purchase.d() == 1) {
+                if (purchase.getPurchaseState() == 1) {
                     applyPurchase(purchase, finishOnSuccess);
                 }
             }
@@ -193,7 +193,7 @@ public class ProductActivity extends BaseActivity {
         public void onHistoryRecord(PurchaseHistoryRecord purchaseHistoryRecord) {
             // Records whose first product id starts with "subs_" are skipped here. Subscriptions
             // are applied only from queried or updated purchases.
-            if (!((String) purchaseHistoryRecord.e().get(0)).startsWith("subs_")) {
+            if (!((String) purchaseHistoryRecord.getSkus().get(0)).startsWith("subs_")) {
                 applyHistoryRecord(purchaseHistoryRecord);
             }
         }
@@ -210,15 +210,15 @@ public class ProductActivity extends BaseActivity {
                     // Each purchase is routed by the "subs_" prefix first and then by state.
                     // Purchases in any other state are ignored.
                     for (Purchase purchase : list) {
-                        if (((String) purchase.g().get(0)).startsWith("subs_")) {
+                        if (((String) purchase.getSkus().get(0)).startsWith("subs_")) {
                             applySubscription(purchase, false);
-                        } else if (purchase.d() == Purchase.PurchaseState.PURCHASED) {
+                        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                             applyPurchase(purchase, false);
-                        } else if (purchase.d() == Purchase.PurchaseState.PENDING) {
+                        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                             showMessage(R.string.payment_pending);
                             // True marks this consume as coming from the purchase flow, so
                             // onConsumeFinished acts on its result.
-                            billingManager.consumePurchase(purchase.e(), true);
+                            billingManager.consumePurchase(purchase.getPurchaseToken(), true);
                         }
                     }
                 }
@@ -240,13 +240,13 @@ public class ProductActivity extends BaseActivity {
                 @Override
                 public void run() {
                     for (Purchase purchase : list) {
-                        if (((String) purchase.g().get(0)).startsWith("subs_")) {
+                        if (((String) purchase.getSkus().get(0)).startsWith("subs_")) {
                             applySubscription(purchase, true);
-                        } else if (purchase.d() == Purchase.PurchaseState.PURCHASED) {
+                        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                             applyPurchase(purchase, true);
-                        } else if (purchase.d() == Purchase.PurchaseState.PENDING) {
+                        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                             showMessage(R.string.payment_pending);
-                            billingManager.consumePurchase(purchase.e(), true);
+                            billingManager.consumePurchase(purchase.getPurchaseToken(), true);
                         }
                     }
                     // This closes the dialog the apply calls above opened, so none shows while
@@ -306,7 +306,7 @@ public class ProductActivity extends BaseActivity {
         prefs = ShipPrefs.getInstance(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         productList = (ListView) findViewById(R.id.gridProduct);
         
@@ -358,7 +358,7 @@ public class ProductActivity extends BaseActivity {
      * returned user info replaces the stored one and -1 is set as the result. The screen stays
      * open.
      */
-    private class HistoryApplyCallback implements ResponseCallback<UserInfo> {
+    private class HistoryApplyCallback implements ResponseCallback<User> {
         private PurchaseHistoryRecord record;
 
         public HistoryApplyCallback(PurchaseHistoryRecord purchaseHistoryRecord) {
@@ -366,14 +366,14 @@ public class ProductActivity extends BaseActivity {
         }
 
         @Override 
-        public void onResponse(ApiResponse<UserInfo> response) {
+        public void onResponse(ApiResponse<User> response) {
             dismissProgress();
             if (!response.isSuccess()) {
                 showMessage(R.string.purchase_error);
             } else {
                 // The record is consumed only after the server accepted it, so a failed report
                 // leaves it to be sent again.
-                billingManager.consumePurchase(this.record.c(), false);
+                billingManager.consumePurchase(this.record.getPurchaseToken(), false);
                 prefs.saveUserInfo(response.getData());
                 Toast.makeText(ProductActivity.this, R.string.payment_success, Toast.LENGTH_LONG).show();
                 setResult(-1);
@@ -381,7 +381,7 @@ public class ProductActivity extends BaseActivity {
         }
 
         @Override 
-        public void onFailure() {
+        public void onError() {
             dismissProgress();
             showMessage(R.string.network_error_retry);
         }
@@ -391,7 +391,7 @@ public class ProductActivity extends BaseActivity {
      * Handles the server reply for a queried or updated purchase. Failures open the retry dialog
      * instead of only showing a toast.
      */
-    private class PurchaseApplyCallback implements ResponseCallback<UserInfo> {
+    private class PurchaseApplyCallback implements ResponseCallback<User> {
         private boolean finishOnSuccess;
         private Purchase purchase;
 
@@ -401,7 +401,7 @@ public class ProductActivity extends BaseActivity {
         }
 
         @Override 
-        public void onResponse(ApiResponse<UserInfo> response) {
+        public void onResponse(ApiResponse<User> response) {
             dismissProgress();
             if (!response.isSuccess()) {
                 showApplyError(response.getMessage(), this.purchase, this.finishOnSuccess);
@@ -409,7 +409,7 @@ public class ProductActivity extends BaseActivity {
             }
             // As for history records, the purchase is consumed only after the server reports
             // success.
-            billingManager.consumePurchase(purchase.e(), false);
+            billingManager.consumePurchase(purchase.getPurchaseToken(), false);
             prefs.saveUserInfo(response.getData());
             Toast.makeText(ProductActivity.this, R.string.payment_success, Toast.LENGTH_LONG).show();
             // -1 is RESULT_OK, which tells the caller the account changed.
@@ -420,7 +420,7 @@ public class ProductActivity extends BaseActivity {
         }
 
         @Override 
-        public void onFailure() {
+        public void onError() {
             dismissProgress();
             showApplyError(getResources().getString(R.string.network_error_retry), this.purchase, this.finishOnSuccess);
         }

@@ -1,7 +1,7 @@
 package com.fenvezo.lunavpn.activity;
 
 import app.model.ShipPrefs;
-import model.UserInfo;
+import app.model.User;
 
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -75,7 +75,7 @@ public class ReportActivity extends BaseActivity {
      * seconds remain or the data time is before vip end. Every other case is false. A true result
      * hides the banner in onCreate.
      */
-    private boolean shouldShowAds(UserInfo userInfo) {
+    private boolean shouldShowAds(User userInfo) {
         if (userInfo.getVipType() == 1) {
             return true;
         }
@@ -113,7 +113,7 @@ public class ReportActivity extends BaseActivity {
         setContentView(R.layout.report_activity);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         prefs = ShipPrefs.getInstance(this);
         ratingView = findViewById(R.id.ratingView);

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -87,7 +87,7 @@ public class SmartRouteActivity extends BaseActivity {
         setContentView(R.layout.smart_route);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         prefs = ShipPrefs.getInstance(this);
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
@@ -171,7 +171,7 @@ public class SmartRouteActivity extends BaseActivity {
         prefs.saveAllowedApps();
     }
 
-    public class SmartRoutePagerAdapter extends r_2 {
+    public class SmartRoutePagerAdapter extends FragmentPagerAdapter {
         private AppListFragment allAppsFragment;
         /**
          * Both fragments share one listener, so a change in either refreshes both.
@@ -186,17 +186,17 @@ public class SmartRouteActivity extends BaseActivity {
         }
 
         @Override 
-        public int c() {
+        public int getCount() {
             return 2;
         }
 
         @Override 
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return position == 0 ? getString(R.string.most_used) : getString(R.string.all_app);
         }
 
         @Override 
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return position == 0 ? this.allAppsFragment : this.mostUsedFragment;
         }
 

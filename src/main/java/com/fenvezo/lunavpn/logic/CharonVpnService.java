@@ -3,7 +3,7 @@ package com.fenvezo.lunavpn.logic;
 import app.model.ConnectionConfig;
 import app.model.ServerNode;
 import app.model.ShipPrefs;
-import model.UserInfo;
+import app.model.User;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -29,7 +29,7 @@ import app.api.ApiClient;
 import app.api.ApiRequest;
 import app.api.ApiResponse;
 import app.api.ConnectionReporter;
-import util.AppInfo;
+import app.util.DeviceInfo2;
 import app.util.AppLists;
 import app.util.DeviceInfo;
 import app.util.LogUtils;
@@ -144,7 +144,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         currentLocation = location;
         gatewayToConnectList = new ArrayList<>();
         gatewayToConnectListRelay = new ArrayList<>();
-        UserInfo userInfo = config.getUserInfo();
+        User userInfo = config.getUserInfo();
         if (userInfo == null) {
             return;
         }
@@ -160,7 +160,7 @@ public class CharonVpnService extends VpnService implements Runnable {
             @Override
             public void run() {
                 try {
-                    UserInfo userInfo = config.getUserInfo();
+                    User userInfo = config.getUserInfo();
                     ApiRequest apiRequest = new ApiRequest();
                     apiRequest.setUrls(config.getGateways());
                     apiRequest.setPath("/api/acquire.json");
@@ -171,14 +171,14 @@ public class CharonVpnService extends VpnService implements Runnable {
                     apiRequest.putParam("loginType", "" + userInfo.getLoginType());
                     apiRequest.putParam("platform", "a");
                     apiRequest.putParam("location", location);
-                    apiRequest.putParam("alias", AppInfo.getAlias(context));
-                    apiRequest.putParam("channel", AppInfo.getChannel(context));
+                    apiRequest.putParam("alias", DeviceInfo2.getAlias(context));
+                    apiRequest.putParam("channel", DeviceInfo2.getChannel(context));
                     apiRequest.putParam("appVersionCode", "" + DeviceInfo.getVersionCode(context));
                     apiRequest.putParam("deviceId", DeviceInfo.getDeviceKey(context));
                     apiRequest.putParam("imsi", DeviceInfo.getDeviceToken(context));
-                    apiRequest.putParam("package", AppInfo.getPackageName(context));
-                    apiRequest.putParam("sign", AppInfo.getSign(context));
-                    apiRequest.putParam("localGeo", AppInfo.getLocalGeo(context));
+                    apiRequest.putParam("package", DeviceInfo2.getPackageName(context));
+                    apiRequest.putParam("sign", DeviceInfo2.getSign(context));
+                    apiRequest.putParam("localGeo", DeviceInfo2.getLocalGeo(context));
 
                     apiRequest.putParam("s1", getS1(userInfo.getUsername()));
                     apiRequest.putParam("s2", getS2(userInfo.getUsername()));
@@ -187,7 +187,7 @@ public class CharonVpnService extends VpnService implements Runnable {
                     final ApiResponse result = ApiClient.executeRequest(apiRequest);
                     if (result.isSuccess()) {
                         ConnectionConfig connectionConfig = (ConnectionConfig)result.getData();
-                        UserInfo userInfo1 = connectionConfig.getUser();
+                        User userInfo1 = connectionConfig.getUser();
                         saveGeo(userInfo1, connectionConfig.getGeo(), connectionConfig.getUserIp());
                         if (result.getMessage().length() > 0) {
                             handler.post(new Runnable() {
@@ -755,7 +755,7 @@ public class CharonVpnService extends VpnService implements Runnable {
      */
     private void prepareProfileAndConnect(ServerNode gatewayVo) {
         VpnProfile profile = null;
-        UserInfo userInfo = config.getUserInfo();
+        User userInfo = config.getUserInfo();
         if (gatewayVo != null && userInfo != null) {
             profile = new VpnProfile();
             profile.setName(this.getResources().getString(R.string.app_name));
@@ -817,7 +817,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 
     }
 
-    private void saveGeo(final UserInfo userVo, final String geo, final String userIp) {
+    private void saveGeo(final User userVo, final String geo, final String userIp) {
         handler.post(new Runnable() {
             public void run() {
                 config.saveUserInfo(userVo);
@@ -912,7 +912,7 @@ public class CharonVpnService extends VpnService implements Runnable {
             if (this.mService != null) {
                 this.mService.setState(state, this);
                 if (state == VpnStateService.State.CONNECTED) {
-                    UserInfo userInfo = config.getUserInfo();
+                    User userInfo = config.getUserInfo();
                     if (userInfo != null && userInfo.getSessionTime() > 0) {
                         disconnectDelay(userInfo.getSessionTime() * 1000L);
                     }
@@ -1067,7 +1067,7 @@ public class CharonVpnService extends VpnService implements Runnable {
     }
 
     public void onRevoke() {
-        mFirebaseAnalytics.a("vpn_revoke", null);
+        mFirebaseAnalytics.logEvent("vpn_revoke", null);
         this.setNextProfile((VpnProfile) null);
     }
 
@@ -1206,6 +1206,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         switch (status) {
             case 1:
                 this.setState(VpnStateService.State.CONNECTED);
+                this.showConnectedMsg();
                 break;
             case 2:
                 if (!this.mIsDisconnecting) {

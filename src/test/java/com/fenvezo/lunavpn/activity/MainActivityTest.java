@@ -1,0 +1,47 @@
+package com.fenvezo.lunavpn.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.fenvezo.lunavpn.AppHost;
+import com.fenvezo.lunavpn.R;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void startsFromTheLauncherEntry() {
+        Activity main = AppHost.startApp();
+        assertTrue(main instanceof MainActivity);
+        assertEquals(main.getString(R.string.vpn_disconnected), AppHost.text(main, R.id.textStatus));
+        assertEquals(main.getString(R.string.network_error), AppHost.text(main, R.id.textMessage));
+    }
+
+    @Test
+    public void opensSmartRouteWithItsTwoTabs() {
+        Activity main = AppHost.startApp();
+        main.findViewById(R.id.btnSmartRoute).performClick();
+        SmartRouteActivity smartRoute = AppHost.openStarted(main);
+        TabLayout tabs = smartRoute.findViewById(R.id.tabLayout);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(smartRoute.getString(R.string.most_used), tabs.getTabAt(0).getText());
+        assertEquals(smartRoute.getString(R.string.all_app), tabs.getTabAt(1).getText());
+    }
+
+    @Test
+    public void opensProductsWhereBillingIsUnavailable() {
+        Activity main = AppHost.startApp();
+        main.findViewById(R.id.btnProducts).performClick();
+        ProductActivity products = AppHost.openStarted(main);
+        assertTrue(products.findViewById(R.id.gridProduct) instanceof ListView);
+        assertEquals(products.getString(R.string.billing_setup_fail), ShadowToast.getTextOfLatestToast());
+    }
+}
