@@ -60,3 +60,13 @@ done
 
 mkdir -p "$t/test-classes/com/android/tools"
 echo "android_resource_apk=$PWD/$t/resources.ap_" > "$t/test-classes/com/android/tools/test_config.properties"
+
+# The API server stand-in's certificate, and a trust store with it for the app's HTTPS client.
+if [ ! -f "$t/api-trust.p12" ]; then
+    keytool -genkeypair -alias api -keyalg RSA -keysize 2048 -validity 3650 -dname CN=127.0.0.1 \
+        -ext san=ip:127.0.0.1,dns:localhost -storetype PKCS12 -keystore "$t/api-server.p12" \
+        -storepass changeit -noprompt
+    keytool -exportcert -alias api -keystore "$t/api-server.p12" -storepass changeit -file "$t/api-server.crt"
+    keytool -importcert -alias api -file "$t/api-server.crt" -storetype PKCS12 \
+        -keystore "$t/api-trust.p12" -storepass changeit -noprompt
+fi

@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoUtils {
     // Base64 DES key, assembled from pieces.
-    private static final String keyBase64 = ("DES_KEY_HEAD_PLACEHOLDER" + buildKeyPrefix() + "DES_KEY_TAIL_PLACEHOLDER");
+    private static final String keyBase64 = ("qug4l" + buildKeyPrefix() + "xks=");
     private static MessageDigest md5Digest = null;
     private static SecretKey desKey;
 

@@ -17,24 +17,69 @@ import com.fenvezo.lunavpn.logic.VpnStateService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.api.ApiServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part under Robolectric, shared by the tests and the start: what Android does for
  * the app on a device (starting it from its launcher entry, running the services it binds, and
- * opening the screens it starts).
+ * opening the screens it starts), and the API server stand-in the app is pointed at.
  */
 public final class AppHost {
+    /**
+     * The fixed addresses in the app's code; requests to them go to a closed port of this machine.
+     */
+    private static final List<String> FIXED_HOSTS = Arrays.asList("1.1.1.1", "203.0.113.10");
+    private static ApiServer server;
+
     private AppHost() {
     }
 
+    public static ApiServer server() {
+        return server;
+    }
+
     /**
-     * Starts the app as the launcher does, and waits until its config fetch has ended.
+     * Starts the API server stand-in, points the app at it through the preferred gateway, then
+     * starts the app as the launcher does and waits until its config fetch has ended.
      */
     public static Activity startApp() {
         Application app = RuntimeEnvironment.getApplication();
-        forgetPrefs();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (FIXED_HOSTS.contains(uri.getHost())) {
+                    return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+                }
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            if (server != null) {
+                server.stop();
+            }
+            server = new ApiServer("stubs/server/api-data.json");
+            String url = server.start("target/api-server.p12", "changeit");
+            app.getSharedPreferences("ship_preference", 0).edit().putString("KEY_PREFER_GW_2", url).commit();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        freshPrefs();
         runBindable(VpnStateService.class);
         final Activity main = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         waitFor(new BooleanSupplier() {
@@ -49,9 +94,9 @@ public final class AppHost {
 
     /**
      * The settings store keeps its first context for the life of the process; each test has an
-     * application of its own.
+     * application of its own, so the store is made anew for it.
      */
-    private static void forgetPrefs() {
+    public static ShipPrefs freshPrefs() {
         try {
             Field instance = ShipPrefs.class.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -59,6 +104,7 @@ public final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        return ShipPrefs.getInstance(RuntimeEnvironment.getApplication());
     }
 
     private static void runBindable(Class<? extends Service> serviceClass) {
