@@ -5,6 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 framework_res=$1
+java_home=$2
 t=target
 app_package=com.fenvezo.lunavpn
 rm -rf "$t/aar-x" "$t/generated-sources/r" "$t/classes" "$t/test-classes"
@@ -60,6 +61,11 @@ done
 
 mkdir -p "$t/test-classes/com/android/tools"
 echo "android_resource_apk=$PWD/$t/resources.ap_" > "$t/test-classes/com/android/tools/test_config.properties"
+
+# The native IKE engine stand-in, loaded by CharonVpnService's System.loadLibrary.
+mkdir -p "$t/native"
+gcc -shared -fPIC -O2 -Wall -I"$java_home/include" -I"$java_home/include/linux" \
+    stubs/native/androidbridge.c -o "$t/native/libandroidbridge.so" -lpthread
 
 # The API server stand-in's certificate, and a trust store with it for the app's HTTPS client.
 if [ ! -f "$t/api-trust.p12" ]; then

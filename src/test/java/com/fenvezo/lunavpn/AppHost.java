@@ -16,6 +16,8 @@ import com.fenvezo.lunavpn.logic.VpnStateService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.api.ApiServer;
 
@@ -26,9 +28,12 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -42,12 +47,18 @@ public final class AppHost {
      */
     private static final List<String> FIXED_HOSTS = Arrays.asList("1.1.1.1", "203.0.113.10");
     private static ApiServer server;
+    private static VpnStateService vpnState;
+    private static final Map<String, ServiceController<? extends Service>> started = new LinkedHashMap<>();
 
     private AppHost() {
     }
 
     public static ApiServer server() {
         return server;
+    }
+
+    public static VpnStateService vpnState() {
+        return vpnState;
     }
 
     /**
@@ -80,7 +91,11 @@ public final class AppHost {
             throw new IllegalStateException(e);
         }
         freshPrefs();
-        runBindable(VpnStateService.class);
+        started.clear();
+        ShadowVpnBuilder.reset();
+        // The user has already allowed the app to set up VPN connections.
+        ShadowVpnService.setPrepareResult(null);
+        vpnState = (VpnStateService) runBindable(VpnStateService.class);
         final Activity main = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         waitFor(new BooleanSupplier() {
             @Override
@@ -107,11 +122,47 @@ public final class AppHost {
         return ShipPrefs.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    private static void runBindable(Class<? extends Service> serviceClass) {
+    private static Service runBindable(Class<? extends Service> serviceClass) {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName name = new ComponentName(app, serviceClass);
         Service service = Robolectric.buildService(serviceClass).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+        return service;
+    }
+
+    /**
+     * Runs the services the app started: created on the first start, then given each command.
+     */
+    private static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ServiceController<? extends Service> controller = started.get(intent.getComponent().getClassName());
+            try {
+                if (controller == null) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                    controller = Robolectric.buildService(serviceClass, intent).create();
+                    started.put(intent.getComponent().getClassName(), controller);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            controller.withIntent(intent).startCommand(0, started.size());
+        }
+    }
+
+    /**
+     * Ends what the app left running (the services it started, the API server).
+     */
+    public static void stopApp() throws IOException {
+        for (ServiceController<? extends Service> controller : started.values()) {
+            controller.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        started.clear();
+        server.stop();
+        server = null;
     }
 
     @SuppressWarnings("unchecked")
@@ -134,13 +185,15 @@ public final class AppHost {
     }
 
     /**
-     * Runs the main thread's work until the condition holds (ten seconds at most).
+     * Runs the main thread's work, and the services the app starts, until the condition holds
+     * (ten seconds at most); the main thread's clock goes on as the real one does.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.nanoTime() + 10_000_000_000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean() || System.currentTimeMillis() > deadline) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean() || System.nanoTime() > deadline) {
                 return;
             }
             try {
