@@ -25,7 +25,7 @@ import java.util.List;
  * Google Play Billing for one screen: connects when created, then reports the purchases the
  * account holds, its purchase history and every purchase update to the listener.
  */
-public class BillingManager implements PurchasesUpdatedListener {
+public class BillingManager implements PurchasesUpdatedListener, PurchasesResponseListener, PurchaseHistoryResponseListener {
     private final Activity activity;
     private final BillingListener listener;
     private final BillingClient billingClient;
@@ -66,7 +66,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     BillingManager.this.listener.onSetupFinished();
                     queryPurchases();
-                    queryPurchaseHistory();
+                    billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP, BillingManager.this);
                 } else {
                     BillingManager.this.listener.onSetupFailed();
                 }
@@ -80,32 +80,28 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public void queryPurchases() {
-        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
-            @Override
-            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
-                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    listener.onPurchasesQueried(purchases);
-                } else {
-                    listener.onQueryFailed();
-                }
-            }
-        });
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, this);
     }
 
-    private void queryPurchaseHistory() {
-        billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP, new PurchaseHistoryResponseListener() {
-            @Override
-            public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> records) {
-                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || records == null) {
-                    listener.onQueryFailed();
-                    return;
-                }
-                listener.onHistoryRecords(records);
-                for (PurchaseHistoryRecord record : records) {
-                    listener.onHistoryRecord(record);
-                }
-            }
-        });
+    @Override
+    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            listener.onPurchasesQueried(purchases);
+        } else {
+            listener.onQueryFailed();
+        }
+    }
+
+    @Override
+    public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> records) {
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || records == null) {
+            listener.onQueryFailed();
+            return;
+        }
+        listener.onHistoryRecords(records);
+        for (PurchaseHistoryRecord record : records) {
+            listener.onHistoryRecord(record);
+        }
     }
 
     /**

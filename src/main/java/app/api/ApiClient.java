@@ -272,7 +272,7 @@ public class ApiClient {
                 String responseBody = response.body().string();
                 responseBody = CryptoUtils.decryptDes(responseBody);
                 return responseBody;
-            } catch (IOException e) {
+            } catch (Exception e) {
                 request.addFailedUrl(url);
                 LogUtils.logError(e);
             }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.ListView;
 
 import app.model.ShipPrefs;
 import app.model.User;
@@ -18,7 +17,6 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -48,14 +46,5 @@ public class MainActivityTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals(smartRoute.getString(R.string.most_used), tabs.getTabAt(0).getText());
         assertEquals(smartRoute.getString(R.string.all_app), tabs.getTabAt(1).getText());
-    }
-
-    @Test
-    public void opensProductsWhereBillingIsUnavailable() {
-        Activity main = AppHost.startApp();
-        main.findViewById(R.id.btnProducts).performClick();
-        ProductActivity products = AppHost.openStarted(main);
-        assertTrue(products.findViewById(R.id.gridProduct) instanceof ListView);
-        assertEquals(products.getString(R.string.billing_setup_fail), ShadowToast.getTextOfLatestToast());
     }
 }

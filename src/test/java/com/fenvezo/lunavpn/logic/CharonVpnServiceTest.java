@@ -173,11 +173,11 @@ public class CharonVpnServiceTest {
     }
 
     @Test
-    public void aVipLocationNeedsAPurchaseFromAUserWhoNeverHadVip() {
+    public void aVipLocationNeedsAPurchaseFromAUserWhoNeverHadVip() throws Exception {
         connectTo("jp");
         waitForError(ErrorState.PURCHASE_REQUIRED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        AppHost.waitFor(() -> false);
+        Thread.sleep(1000);
         assertTrue(logs("1").isEmpty());
     }
 
