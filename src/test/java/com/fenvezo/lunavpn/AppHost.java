@@ -16,6 +16,7 @@ import com.fenvezo.lunavpn.logic.VpnStateService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -49,6 +50,7 @@ public final class AppHost {
     private static ApiServer server;
     private static VpnStateService vpnState;
     private static final Map<String, ServiceController<? extends Service>> started = new LinkedHashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> screens = new LinkedHashMap<>();
 
     private AppHost() {
     }
@@ -92,6 +94,7 @@ public final class AppHost {
         }
         freshPrefs();
         started.clear();
+        screens.clear();
         ShadowVpnBuilder.reset();
         // The user has already allowed the app to set up VPN connections.
         ShadowVpnService.setPrepareResult(null);
@@ -169,12 +172,21 @@ public final class AppHost {
     public static <T extends Activity> T launch(Intent intent) {
         try {
             Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+            screens.put(controller.get(), controller);
             shadowOf(Looper.getMainLooper()).idle();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The user leaves the screen (back): it is paused, stopped and destroyed.
+     */
+    public static void leave(Activity activity) {
+        screens.remove(activity).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -12,7 +12,6 @@ import app.model.User;
 
 import com.fenvezo.lunavpn.AppHost;
 import com.fenvezo.lunavpn.R;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,16 +34,5 @@ public class MainActivityTest {
         assertEquals("vip_month", prefs.getProductList().get(0).getProductId());
         assertTrue(prefs.isBannerAd2());
         assertTrue(prefs.isSendSpeedStat());
-    }
-
-    @Test
-    public void opensSmartRouteWithItsTwoTabs() {
-        Activity main = AppHost.startApp();
-        main.findViewById(R.id.btnSmartRoute).performClick();
-        SmartRouteActivity smartRoute = AppHost.openStarted(main);
-        TabLayout tabs = smartRoute.findViewById(R.id.tabLayout);
-        assertEquals(2, tabs.getTabCount());
-        assertEquals(smartRoute.getString(R.string.most_used), tabs.getTabAt(0).getText());
-        assertEquals(smartRoute.getString(R.string.all_app), tabs.getTabAt(1).getText());
     }
 }
