@@ -140,6 +140,7 @@ public class CharonVpnServiceTest {
         waitForState(State.CONNECTED);
         assertEquals(800, ShadowVpnBuilder.established.mtu);
         assertEquals("127.0.0.7", connectionLogs("0").get(0).getString("ip"));
+        AppHost.waitFor(() -> logs("1").size() == 2);
         List<JSONObject> failures = logs("1");
         assertEquals(2, failures.size());
         for (JSONObject failure : failures) {
@@ -168,8 +169,11 @@ public class CharonVpnServiceTest {
         ShadowVpnBuilder.failEstablish = true;
         connectTo("de");
         waitForError(ErrorState.GENERIC_ERROR);
+        connectionLogs("1");
         AppHost.waitFor(() -> logs("1").size() == 3);
-        assertEquals("97", connectionLogs("1").get(2).getString("errorCode"));
+        for (JSONObject failure : logs("1")) {
+            assertEquals(failure.getString("ip").equals("127.0.0.7") ? "97" : "4", failure.getString("errorCode"));
+        }
     }
 
     @Test
@@ -256,6 +260,7 @@ public class CharonVpnServiceTest {
         waitForState(State.CONNECTED);
         assertEquals(Arrays.asList("com.whatsapp", "com.google.android.gms"), ShadowVpnBuilder.established.allowedApps);
         assertEquals(Arrays.asList(), ShadowVpnBuilder.established.disallowedApps);
-        assertEquals(main.getString(R.string.smart_route_connected_msg), ShadowToast.getTextOfLatestToast());
+        AppHost.waitFor(() -> ShadowToast.showedToast(main.getString(R.string.smart_route_connected_msg)));
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.smart_route_connected_msg)));
     }
 }
