@@ -3,11 +3,8 @@ package com.fenvezo.lunavpn.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -39,15 +36,6 @@ public class SmartRouteActivityTest {
         AppHost.stopApp();
     }
 
-    private static void install(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
-
     private static ListView tab(SmartRouteActivity smartRoute, int position) {
         SmartRouteActivity.SmartRoutePagerAdapter adapter =
                 (SmartRouteActivity.SmartRoutePagerAdapter) ((ViewPager) smartRoute.findViewById(R.id.pager)).getAdapter();
@@ -75,9 +63,9 @@ public class SmartRouteActivityTest {
 
     @Test
     public void choosesTheAppsTheNextConnectionTunnels() {
-        install("com.whatsapp", "WhatsApp");
-        install("com.utorrent.client", "uTorrent");
-        install("org.example.notes", "Notes");
+        AppHost.install("com.whatsapp", "WhatsApp");
+        AppHost.install("com.utorrent.client", "uTorrent");
+        AppHost.install("org.example.notes", "Notes");
         Activity main = AppHost.startApp();
         main.findViewById(R.id.btnSmartRoute).performClick();
         SmartRouteActivity smartRoute = AppHost.openStarted(main);

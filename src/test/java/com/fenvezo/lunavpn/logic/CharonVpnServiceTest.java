@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import app.model.ServerLocation;
@@ -71,9 +70,7 @@ public class CharonVpnServiceTest {
 
     private static void install(String... packageNames) {
         for (String packageName : packageNames) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = packageName;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+            AppHost.install(packageName, packageName);
         }
     }
 
