@@ -111,6 +111,7 @@ public class ApiClient {
                 String bodyStr = body.string();
                 return bodyStr;
             }
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -184,6 +185,7 @@ public class ApiClient {
                     .build();
             Response response = client.newCall(httpRequest).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("status code: " + response.code());
             }
             InputStream inputStream = response.body().byteStream();
@@ -202,7 +204,7 @@ public class ApiClient {
         if (jsonObject.has("msg")) {
             apiResponse.setMessage(jsonObject.getString("msg"));
         }
-        if (!jsonObject.has("data") || jsonObject.getJSONObject("data") == null) {
+        if (!jsonObject.has("data") || jsonObject.optJSONObject("data") == null) {
             return apiResponse;
         }
         String path = request.getPath();
@@ -266,7 +268,7 @@ public class ApiClient {
                         .build();
                 Response response = httpClient.newCall(httpRequest).execute();
                 if (!response.isSuccessful()) {
-                    request.addFailedUrl(url);
+                    response.close();
                     throw new IOException("status code: " + response.code());
                 }
                 String responseBody = response.body().string();

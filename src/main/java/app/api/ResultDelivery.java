@@ -12,11 +12,17 @@ class ResultDelivery implements Runnable {
     @Override
     public void run() {
         if (responseBody != null) {
+            boolean parsed = false;
             try {
-                task.callback.onResponse(ApiClient.parseResponse(task.request, responseBody));
+                ApiResponse response = ApiClient.parseResponse(task.request, responseBody);
+                parsed = true;
+                task.callback.onResponse(response);
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (parsed) {
+                    return;
+                }
             }
         }
         task.callback.onError();

@@ -49,7 +49,7 @@ public class ServerNode extends ApiModel implements Parcelable {
         ip = in.readString();
         location = in.readString();
         cert = in.readString();
-        port = in.readInt();
+        port = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     public String getCert() {
@@ -77,7 +77,7 @@ public class ServerNode extends ApiModel implements Parcelable {
         dest.writeString(ip);
         dest.writeString(location);
         dest.writeString(cert);
-        dest.writeInt(port);
+        dest.writeValue(port);
     }
 
     public static final Parcelable.Creator<ServerNode> CREATOR = new Parcelable.Creator<ServerNode>() {

@@ -413,7 +413,9 @@ public class ShipPrefs {
 
     public void saveAllowedApps() {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("KEY_ALLOW_APPS", joinApps(allowedApps));
+        synchronized (allowedApps) {
+            editor.putString("KEY_ALLOW_APPS", joinApps(allowedApps));
+        }
         editor.commit();
     }
 

@@ -9,7 +9,7 @@ public class UrlUtils {
             return str;
         }
         if (str.startsWith("https://")) {
-            return str.replace("https://", "http://");
+            return str.replaceFirst("https://", "http://");
         }
         return "http://" + str;
     }
@@ -22,7 +22,7 @@ public class UrlUtils {
             return str;
         }
         if (str.startsWith("http://")) {
-            return str.replace("http://", "https://");
+            return str.replaceFirst("http://", "https://");
         }
         return "https://" + str;
     }

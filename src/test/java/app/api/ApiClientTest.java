@@ -28,7 +28,7 @@ public class ApiClientTest {
         request.setPath("/api/location.json");
         ApiResponse<AppConfig> response = ApiClient.executeRequest(request);
         assertTrue(response.isSuccess());
-        assertEquals(5, response.getData().getLocations().size());
+        assertEquals(6, response.getData().getLocations().size());
         assertEquals(Collections.singletonList(refused), request.getFailedUrls());
     }
 
@@ -50,6 +50,9 @@ public class ApiClientTest {
         assertEquals(-15, refusal.getStatus());
         assertEquals("VIP only", refusal.getErrorMessage());
         assertNull(refusal.getData());
+        ApiResponse noData = parse("/api/connectionLog.json", "{status:0,msg:'saved',data:null}");
+        assertEquals("saved", noData.getMessage());
+        assertNull(noData.getData());
         assertNull(parse("/api/unknown.json", "{status:0,data:{}}").getData());
     }
 }

@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class CharonVpnService extends VpnService implements Runnable {
@@ -220,6 +220,8 @@ public class CharonVpnService extends VpnService implements Runnable {
                                 // failed during this request are merged in as well.
                                 saveApiGateway(gateways, apiRequest.getFailedUrls());
                             } else {
+                                // A teardown from an earlier connection may still be marked.
+                                mIsDisconnecting = false;
                                 tryFallbackGateway(VpnStateService.ErrorState.ACQUIRE_FAIL);
                             }
                         }
@@ -576,7 +578,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         final List<GatewaySpeed> gatewaySpeedListMain = Collections.synchronizedList(new ArrayList<GatewaySpeed>());
         final List<GatewaySpeed> gatewaySpeedListRelay = Collections.synchronizedList(new ArrayList<GatewaySpeed>());
         final CountDownLatch latch = new CountDownLatch(gatewaySpeedList.size());
-        Executor executor = Executors.newFixedThreadPool(15);
+        ExecutorService executor = Executors.newFixedThreadPool(15);
         for (final GatewaySpeed gs : gatewaySpeedList) {
             executor.execute(new Runnable() {
                 // Scores a gateway by its ping round trip; 0 when unreachable.
@@ -621,6 +623,7 @@ public class CharonVpnService extends VpnService implements Runnable {
             });
         }
 
+        executor.shutdown();
         try {
             latch.await();
         } catch (Exception e) {

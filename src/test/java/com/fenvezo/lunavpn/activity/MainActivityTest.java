@@ -29,7 +29,7 @@ public class MainActivityTest {
         User user = prefs.getUserInfo();
         assertFalse(AppHost.server().received("/api/location.json").get(0).has("username"));
         assertNotNull(user.getUsername());
-        assertEquals(5, prefs.getLocationList().size());
+        assertEquals(6, prefs.getLocationList().size());
         assertEquals("us", prefs.getCurrentLocation());
         assertEquals("vip_month", prefs.getProductList().get(0).getProductId());
         assertTrue(prefs.isBannerAd2());

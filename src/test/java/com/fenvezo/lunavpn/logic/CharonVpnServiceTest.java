@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 /**
  * The VPN service's jobs, each run from MainActivity against the API and engine stand-ins.
@@ -109,8 +110,23 @@ public class CharonVpnServiceTest {
         return report;
     }
 
+    /**
+     * Whether a thread from a pool made after the one numbered lastPool still lives.
+     */
+    private static boolean poolThreadsAfter(int lastPool) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String[] name = thread.getName().split("-");
+            if (name.length == 4 && name[0].equals("pool") && Integer.parseInt(name[1]) > lastPool) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void connectsAndReports() throws Exception {
+        main = AppHost.startApp();
+        int lastPool = Integer.parseInt(Executors.defaultThreadFactory().newThread(() -> { }).getName().split("-")[1]);
         connectTo("us");
         waitForState(State.CONNECTED);
         assertEquals(main.getString(R.string.vpn_connected), AppHost.text(main, R.id.textStatus));
@@ -120,6 +136,8 @@ public class CharonVpnServiceTest {
         assertEquals("127.0.0.3", connectionLogs("0").get(0).getString("ip"));
         AppHost.waitFor(() -> !AppHost.server().received("/api/speedStat.json").isEmpty());
         assertTrue(AppHost.server().received("/api/speedStat.json").get(0).getString("speedStat").contains("127.0.0.4"));
+        AppHost.waitFor(() -> !poolThreadsAfter(lastPool));
+        assertFalse("the gateway ranking threads end", poolThreadsAfter(lastPool));
     }
 
     @Test
@@ -220,6 +238,17 @@ public class CharonVpnServiceTest {
         Intent report = nextReport();
         assertFalse(report.getBooleanExtra("connected", true));
         assertTrue(report.getLongExtra("duration", 0) > 0);
+    }
+
+    @Test
+    public void afterADisconnectALocationWithOnlyARelayConnectsThroughIt() {
+        connectTo("us");
+        waitForState(State.CONNECTED);
+        main.findViewById(R.id.btnConnect).performClick();
+        waitForState(State.DISABLED);
+        connectTo("nl");
+        waitForState(State.CONNECTED);
+        assertEquals(800, ShadowVpnBuilder.established.mtu);
     }
 
     @Test
