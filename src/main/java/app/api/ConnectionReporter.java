@@ -4,7 +4,6 @@ import app.model.ShipPrefs;
 import app.model.User;
 
 import app.util.DeviceInfo;
-import app.util.DeviceInfo2;
 import app.util.StringUtils;
 
 import android.content.Context;
@@ -38,7 +37,7 @@ public class ConnectionReporter {
             case VIP_EXPIRED:
                 return 99;
             case GENERIC_ERROR:
-                String lastError = DeviceInfo2.getLastError(context);
+                String lastError = DeviceInfo.getLastError(context);
                 if (lastError != null && lastError.contains("failed to build TUN device")) {
                     return 97;
                 }
@@ -74,8 +73,8 @@ public class ConnectionReporter {
                 request.putParam("userIp", prefs.getUserIp());
                 request.putParam("ip", gateway);
                 request.putParam("platform", "a");
-                request.putParam("alias", DeviceInfo2.getAlias(context));
-                request.putParam("channel", DeviceInfo2.getChannel(context));
+                request.putParam("alias", DeviceInfo.getAlias(context));
+                request.putParam("channel", DeviceInfo.getChannel(context));
                 request.putParam("appVersionCode", "" + DeviceInfo.getVersionCode(context));
                 request.putParam("appVersion", DeviceInfo.getVersionName(context));
                 request.putParam("androidVersion", "" + DeviceInfo.getSdkInt(context));
@@ -84,7 +83,7 @@ public class ConnectionReporter {
                 request.putParam("display", DeviceInfo.getBuildDisplay());
                 request.putParam("status", String.valueOf(status));
                 request.putParam("errorCode", String.valueOf(errorCode));
-                String sign = DeviceInfo2.getSign(context);
+                String sign = DeviceInfo.getSign(context);
                 request.putParam("sign", sign);
                 if (StringUtils.isNotEmpty(errorGroup)) {
                     request.putParam("errorGroup", errorGroup);
@@ -117,15 +116,15 @@ public class ConnectionReporter {
                 request.putParam("loginType", "" + userInfo.getLoginType());
                 request.putParam("userIp", prefs.getUserIp());
                 request.putParam("platform", "a");
-                request.putParam("alias", DeviceInfo2.getAlias(context));
-                request.putParam("channel", DeviceInfo2.getChannel(context));
+                request.putParam("alias", DeviceInfo.getAlias(context));
+                request.putParam("channel", DeviceInfo.getChannel(context));
                 request.putParam("appVersionCode", "" + DeviceInfo.getVersionCode(context));
                 request.putParam("appVersion", DeviceInfo.getVersionName(context));
                 request.putParam("androidVersion", "" + DeviceInfo.getSdkInt(context));
                 request.putParam("manufacturer", DeviceInfo.getManufacturer());
                 request.putParam("model", DeviceInfo.getModel());
                 request.putParam("display", DeviceInfo.getBuildDisplay());
-                String sign = DeviceInfo2.getSign(context);
+                String sign = DeviceInfo.getSign(context);
                 request.putParam("sign", sign);
                 try {
                     JSONObject object = new JSONObject();

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import app.util.AppLists;
 import app.util.CryptoUtils;
-import app.util.DeviceInfo2;
+import app.util.DeviceInfo;
 import app.util.StringUtils;
 import app.util.UrlUtils;
 
@@ -439,7 +439,7 @@ public class ShipPrefs {
      * "apptest" channel.
      */
     public void addGateways(List<String> lst) {
-        String channel = DeviceInfo2.getChannel(context);
+        String channel = DeviceInfo.getChannel(context);
         if ("apptest".equals(channel)) {
             return;
         }
@@ -571,7 +571,7 @@ public class ShipPrefs {
             return gatewayCache;
         }
         List<String> results = new ArrayList<>();
-        String channel = DeviceInfo2.getChannel(context);
+        String channel = DeviceInfo.getChannel(context);
         if ("apptest".equals(channel)) {
             // The "apptest" channel uses only this fixed address.
             results.add("https://203.0.113.10");

@@ -8,7 +8,6 @@ import app.model.ServerLocation;
 import app.model.ShipPrefs;
 import app.model.User;
 import app.util.DeviceInfo;
-import app.util.DeviceInfo2;
 import app.util.FlagManager;
 import app.util.StringUtils;
 
@@ -131,14 +130,14 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             request.putParam("loginType", "" + userInfo.getLoginType());
         }
         request.putParam("platform", "a");
-        request.putParam("alias", DeviceInfo2.getAlias(this));
-        request.putParam("channel", DeviceInfo2.getChannel(this));
+        request.putParam("alias", DeviceInfo.getAlias(this));
+        request.putParam("channel", DeviceInfo.getChannel(this));
         request.putParam("appVersionCode", "" + DeviceInfo.getVersionCode(this));
         request.putParam("deviceId", DeviceInfo.getDeviceKey(this));
         request.putParam("imsi", DeviceInfo.getDeviceToken(this));
-        request.putParam("package", DeviceInfo2.getPackageName(this));
-        request.putParam("sign", DeviceInfo2.getSign(this));
-        request.putParam("localGeo", DeviceInfo2.getLocalGeo(this));
+        request.putParam("package", DeviceInfo.getPackageName(this));
+        request.putParam("sign", DeviceInfo.getSign(this));
+        request.putParam("localGeo", DeviceInfo.getLocalGeo(this));
         new Thread(new Runnable() {
             @Override
             public void run() {

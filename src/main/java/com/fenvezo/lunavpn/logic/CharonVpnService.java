@@ -29,7 +29,6 @@ import app.api.ApiClient;
 import app.api.ApiRequest;
 import app.api.ApiResponse;
 import app.api.ConnectionReporter;
-import app.util.DeviceInfo2;
 import app.util.AppLists;
 import app.util.DeviceInfo;
 import app.util.LogUtils;
@@ -171,14 +170,14 @@ public class CharonVpnService extends VpnService implements Runnable {
                     apiRequest.putParam("loginType", "" + userInfo.getLoginType());
                     apiRequest.putParam("platform", "a");
                     apiRequest.putParam("location", location);
-                    apiRequest.putParam("alias", DeviceInfo2.getAlias(context));
-                    apiRequest.putParam("channel", DeviceInfo2.getChannel(context));
+                    apiRequest.putParam("alias", DeviceInfo.getAlias(context));
+                    apiRequest.putParam("channel", DeviceInfo.getChannel(context));
                     apiRequest.putParam("appVersionCode", "" + DeviceInfo.getVersionCode(context));
                     apiRequest.putParam("deviceId", DeviceInfo.getDeviceKey(context));
                     apiRequest.putParam("imsi", DeviceInfo.getDeviceToken(context));
-                    apiRequest.putParam("package", DeviceInfo2.getPackageName(context));
-                    apiRequest.putParam("sign", DeviceInfo2.getSign(context));
-                    apiRequest.putParam("localGeo", DeviceInfo2.getLocalGeo(context));
+                    apiRequest.putParam("package", DeviceInfo.getPackageName(context));
+                    apiRequest.putParam("sign", DeviceInfo.getSign(context));
+                    apiRequest.putParam("localGeo", DeviceInfo.getLocalGeo(context));
 
                     apiRequest.putParam("s1", getS1(userInfo.getUsername()));
                     apiRequest.putParam("s2", getS2(userInfo.getUsername()));
