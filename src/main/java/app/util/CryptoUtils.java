@@ -27,9 +27,9 @@ public class CryptoUtils {
 
     public static String decryptDes(String str) {
         try {
-            byte[] decode = Base64.decode(str, 0);
+            byte[] decode = Base64.decode(str, Base64.DEFAULT);
             Cipher instance = Cipher.getInstance("DES");
-            instance.init(2, desKey);
+            instance.init(Cipher.DECRYPT_MODE, desKey);
             return new String(instance.doFinal(decode), "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -40,8 +40,8 @@ public class CryptoUtils {
     public static String encryptDes(String str) {
         try {
             Cipher instance = Cipher.getInstance("DES");
-            instance.init(1, desKey);
-            return Base64.encodeToString(instance.doFinal(str.getBytes()), 0);
+            instance.init(Cipher.ENCRYPT_MODE, desKey);
+            return Base64.encodeToString(instance.doFinal(str.getBytes()), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -93,7 +93,7 @@ public class ReportActivity extends BaseActivity {
 
     private void updateSmartRouteStatus() {
         // Smart route needs API 21 or later. On older releases the whole row is hidden.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             smartRouteWrapper.setVisibility(View.VISIBLE);
             if (prefs.hasAllowedApps()) {
                 smartRouteStatus.setText(R.string.smart_route_on);

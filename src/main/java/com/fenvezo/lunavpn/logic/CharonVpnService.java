@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.VpnService;
 import android.os.Build;
@@ -291,9 +292,9 @@ public class CharonVpnService extends VpnService implements Runnable {
             builder.setSession(this.mName);
             Context context = CharonVpnService.this.getApplicationContext();
             Intent intent = new Intent(context, MainActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 167772160);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             builder.setConfigureIntent(pendingIntent);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 builder.setMetered(false);
             }
             return builder;
@@ -453,7 +454,7 @@ public class CharonVpnService extends VpnService implements Runnable {
      */
     private synchronized void configAllowApps(VpnService.Builder builder) {
         isSmartRoute = false;
-        if ((Build.VERSION.SDK_INT >= 21)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             if (!config.hasAllowedApps()) {
 
@@ -536,7 +537,7 @@ public class CharonVpnService extends VpnService implements Runnable {
     private static String getAndroidVersion() {
         String release = Build.VERSION.RELEASE;
         String vs = "Android " + release + " - " + Build.DISPLAY;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             vs = vs + "/" + Build.VERSION.SECURITY_PATCH;
         }
         return vs;
@@ -681,12 +682,8 @@ public class CharonVpnService extends VpnService implements Runnable {
     }
 
 
-    /**
-     * Uses the same file name as LOG_FILE, inside the app's files directory.
-     */
     public static String getLogFile(Context context) {
-        String logFile = context.getFilesDir().getAbsolutePath() + File.separator + "charon.log";
-        return logFile;
+        return context.getFilesDir().getAbsolutePath() + File.separator + LOG_FILE;
     }
 
 
@@ -958,8 +955,8 @@ public class CharonVpnService extends VpnService implements Runnable {
                 // A disconnect started by the user is marked with DISCONNECTING_SHOW_REPORT.
                 this.setState(disconnectFromUser ? VpnStateService.State.DISCONNECTING_SHOW_REPORT : VpnStateService.State.DISCONNECTING);
                 // Set before deinitializeCharon so status callbacks raised during teardown are
-                // ignored. updateStatus case 2, tryFallbackGateway and setErrorDisconnect all
-                // check this flag.
+                // ignored. updateStatus on STATE_CHILD_SA_DOWN, tryFallbackGateway and
+                // setErrorDisconnect all check this flag.
                 this.mIsDisconnecting = true;
                 SimpleFetcher.disable();
                 this.deinitializeCharon();
@@ -1037,9 +1034,9 @@ public class CharonVpnService extends VpnService implements Runnable {
         this.mAppDir = getFilesDir().getAbsolutePath();
         this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         this.mConnectionHandler = new Thread(this);
-        this.bindService(new Intent(this, VpnStateService.class), this.mServiceConnection, 1);
+        this.bindService(new Intent(this, VpnStateService.class), this.mServiceConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         this.networkManagerReceiver = new CharonVpnService.NetworkManagerReceiver();
         this.registerReceiver(this.networkManagerReceiver, filter);
     }
@@ -1199,45 +1196,38 @@ public class CharonVpnService extends VpnService implements Runnable {
     }
 
     /**
-     * Status codes match the STATE_* constants above. 1 marks the tunnel connected. 2 stops the
-     * connection unless a teardown is already running. 3 to 8 are treated as a failure of the
-     * current gateway and move on to the next one. Unknown codes are only logged.
+     * STATE_CHILD_SA_UP marks the tunnel connected. STATE_CHILD_SA_DOWN stops the connection
+     * unless a teardown is already running. Every error state is treated as a failure of the
+     * current gateway and moves on to the next one. Unknown codes are only logged.
      */
     public void updateStatus(int status) {
-        VpnStateService.ErrorState error;
         switch (status) {
-            case 1:
+            case STATE_CHILD_SA_UP:
                 this.setState(VpnStateService.State.CONNECTED);
                 this.showConnectedMsg();
                 break;
-            case 2:
+            case STATE_CHILD_SA_DOWN:
                 if (!this.mIsDisconnecting) {
                     this.setNextProfile((VpnProfile) null);
                 }
                 break;
-            case 3:
-                error = VpnStateService.ErrorState.AUTH_FAILED;
-                this.tryFallbackGateway(error);
+            case STATE_AUTH_ERROR:
+                this.tryFallbackGateway(VpnStateService.ErrorState.AUTH_FAILED);
                 break;
-            case 4:
-                error = VpnStateService.ErrorState.PEER_AUTH_FAILED;
-                this.tryFallbackGateway(error);
+            case STATE_PEER_AUTH_ERROR:
+                this.tryFallbackGateway(VpnStateService.ErrorState.PEER_AUTH_FAILED);
                 break;
-            case 5:
-                error = VpnStateService.ErrorState.LOOKUP_FAILED;
-                this.tryFallbackGateway(error);
+            case STATE_LOOKUP_ERROR:
+                this.tryFallbackGateway(VpnStateService.ErrorState.LOOKUP_FAILED);
                 break;
-            case 6:
-                error = VpnStateService.ErrorState.UNREACHABLE;
-                this.tryFallbackGateway(error);
+            case STATE_UNREACHABLE_ERROR:
+                this.tryFallbackGateway(VpnStateService.ErrorState.UNREACHABLE);
                 break;
-            case 7:
-                error = VpnStateService.ErrorState.CERTIFICATE_UNAVAILABLE;
-                this.tryFallbackGateway(error);
+            case STATE_CERTIFICATE_UNAVAILABLE:
+                this.tryFallbackGateway(VpnStateService.ErrorState.CERTIFICATE_UNAVAILABLE);
                 break;
-            case 8:
-                error = VpnStateService.ErrorState.GENERIC_ERROR;
-                this.tryFallbackGateway(error);
+            case STATE_GENERIC_ERROR:
+                this.tryFallbackGateway(VpnStateService.ErrorState.GENERIC_ERROR);
                 break;
             default:
                 Log.e(TAG, "Unknown status code received");
@@ -1272,7 +1262,7 @@ public class CharonVpnService extends VpnService implements Runnable {
             NetworkInfo networkInfo = NetworkUtils.getActiveNetworkInfo(context);
             if (networkInfo != null) {
                 int type = networkInfo.getType();
-                if (this.preType == 0 && type == 1 && CharonVpnService.this.mService != null) {
+                if (this.preType == ConnectivityManager.TYPE_MOBILE && type == ConnectivityManager.TYPE_WIFI && CharonVpnService.this.mService != null) {
                     CharonVpnService.this.mService.getState();
                 }
 
