@@ -71,7 +71,7 @@ public class AppListAdapter extends BaseAdapter {
         PackageManager pm = context.getPackageManager();
         ((ImageView) view.findViewById(R.id.imgIcon)).setImageDrawable(entry.appInfo.loadIcon(pm));
         ((TextView) view.findViewById(R.id.textLabel)).setText(entry.label);
-        CheckBox check = (CheckBox) view.findViewById(R.id.checkApp);
+        CheckBox check = view.findViewById(R.id.checkApp);
         check.setChecked(prefs.isAllowedApp(entry.appInfo.packageName));
         check.setOnClickListener(new View.OnClickListener() {
             @Override

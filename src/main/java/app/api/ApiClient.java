@@ -78,16 +78,12 @@ public class ApiClient {
     }
 
     private static String fetchBackupServer() {
-        String url1 = backupUrl1;
-
-        String result = requestBackupUrl(url1);
+        String result = requestBackupUrl(backupUrl1);
         if (result == null) {
-            String url2 = backupUrl2;
-            result = requestBackupUrl(url2);
+            result = requestBackupUrl(backupUrl2);
         }
         if (result == null) {
-            String url3 = backupUrl3;
-            result = requestBackupUrl(url3);
+            result = requestBackupUrl(backupUrl3);
         }
         if (result == null) {
             result = resolveDnsBackup();
@@ -108,8 +104,7 @@ public class ApiClient {
                 if (body == null) {
                     return null;
                 }
-                String bodyStr = body.string();
-                return bodyStr;
+                return body.string();
             }
             response.close();
         } catch (Exception e) {
@@ -131,8 +126,7 @@ public class ApiClient {
             throw new NoResponseException();
         } else {
             try {
-                ApiResponse<T> apiResponse = parseResponse(request, responseBody);
-                return apiResponse;
+                return parseResponse(request, responseBody);
             } catch (Exception e) {
                 throw new ParseFailureException();
             }
@@ -188,8 +182,7 @@ public class ApiClient {
                 response.close();
                 throw new IOException("status code: " + response.code());
             }
-            InputStream inputStream = response.body().byteStream();
-            return inputStream;
+            return response.body().byteStream();
         } catch (IOException e) {
             e.printStackTrace();
             return null;

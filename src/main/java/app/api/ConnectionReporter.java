@@ -83,8 +83,7 @@ public class ConnectionReporter {
                 request.putParam("display", DeviceInfo.getBuildDisplay());
                 request.putParam("status", String.valueOf(status));
                 request.putParam("errorCode", String.valueOf(errorCode));
-                String sign = DeviceInfo.getSign(context);
-                request.putParam("sign", sign);
+                request.putParam("sign", DeviceInfo.getSign(context));
                 if (StringUtils.isNotEmpty(errorGroup)) {
                     request.putParam("errorGroup", errorGroup);
                 }
@@ -124,8 +123,7 @@ public class ConnectionReporter {
                 request.putParam("manufacturer", DeviceInfo.getManufacturer());
                 request.putParam("model", DeviceInfo.getModel());
                 request.putParam("display", DeviceInfo.getBuildDisplay());
-                String sign = DeviceInfo.getSign(context);
-                request.putParam("sign", sign);
+                request.putParam("sign", DeviceInfo.getSign(context));
                 try {
                     JSONObject object = new JSONObject();
                     for (GatewaySpeed speedStats : data) {

@@ -44,15 +44,13 @@ public class ConnectionConfig extends ApiModel {
             if (jObj.has("gateways")) {
                 JSONArray jArrayS = jObj.getJSONArray("gateways");
                 for (int i = 0; i < jArrayS.length(); i++) {
-                    JSONObject jObjS = jArrayS.getJSONObject(i);
-                    this.gateways.add(new ServerNode(jObjS));
+                    this.gateways.add(new ServerNode(jArrayS.getJSONObject(i)));
                 }
             }
             if (jObj.has("relayGateways")) {
                 JSONArray jArrayS = jObj.getJSONArray("relayGateways");
                 for (int i = 0; i < jArrayS.length(); i++) {
-                    JSONObject jObjS = jArrayS.getJSONObject(i);
-                    this.relayGateways.add(new ServerNode(jObjS));
+                    this.relayGateways.add(new ServerNode(jArrayS.getJSONObject(i)));
                 }
             }
         } catch (Exception e) {

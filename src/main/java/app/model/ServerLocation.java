@@ -39,11 +39,6 @@ public class ServerLocation extends ApiModel {
             if (jsonObject.has("info")) {
                 this.info = jsonObject.getString("info");
             }
-            // Reads "info" a second time with the same result as the block above, so taking it out
-            // changes nothing.
-            if (jsonObject.has("info")) {
-                this.info = jsonObject.getString("info");
-            }
             if (jsonObject.has("locale")) {
                 this.locale = jsonObject.getString("locale");
             }

@@ -405,9 +405,8 @@ public class ShipPrefs {
                 results.add(gw);
             }
         }
-        String str = joinGateways(results);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("KEY_API_GATEWAY", str);
+        editor.putString("KEY_API_GATEWAY", joinGateways(results));
         editor.commit();
     }
 
@@ -452,9 +451,8 @@ public class ShipPrefs {
         if (currList.size() > 5) {
             currList = currList.subList(0, 5);
         }
-        String str = joinGateways(currList);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("KEY_API_GATEWAY", str);
+        editor.putString("KEY_API_GATEWAY", joinGateways(currList));
         editor.commit();
     }
 

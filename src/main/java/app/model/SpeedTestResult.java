@@ -25,14 +25,12 @@ public class SpeedTestResult extends ApiModel {
 
         try {
             if (jsonObject.has("location")) {
-                JSONObject jsonObject1 = jsonObject.getJSONObject("location");
-                this.location = new ServerLocation(jsonObject1);
+                this.location = new ServerLocation(jsonObject.getJSONObject("location"));
             }
             if (jsonObject.has("gateways")) {
                 JSONArray jsonArray = jsonObject.getJSONArray("gateways");
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                    gateways.add(new ServerNode(jsonObject1));
+                    gateways.add(new ServerNode(jsonArray.getJSONObject(i)));
                 }
             }
         } catch (Exception e) {

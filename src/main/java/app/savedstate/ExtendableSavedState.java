@@ -11,7 +11,7 @@ import androidx.customview.view.AbsSavedState;
 public class ExtendableSavedState extends AbsSavedState {
     public static final Parcelable.Creator<ExtendableSavedState> CREATOR = new Parcelable.ClassLoaderCreator<ExtendableSavedState>() {
         public ExtendableSavedState createFromParcel(Parcel parcel) {
-            return new ExtendableSavedState(parcel, (ClassLoader) null);
+            return new ExtendableSavedState(parcel, null);
         }
 
         public ExtendableSavedState createFromParcel(Parcel parcel, ClassLoader classLoader) {

@@ -69,11 +69,11 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         prefs = ShipPrefs.getInstance(this);
-        statusText = (TextView) findViewById(R.id.textStatus);
-        messageText = (TextView) findViewById(R.id.textMessage);
-        flagImage = (ImageView) findViewById(R.id.imgFlag);
-        locationButton = (Button) findViewById(R.id.btnLocation);
-        connectButton = (Button) findViewById(R.id.btnConnect);
+        statusText = findViewById(R.id.textStatus);
+        messageText = findViewById(R.id.textMessage);
+        flagImage = findViewById(R.id.imgFlag);
+        locationButton = findViewById(R.id.btnLocation);
+        connectButton = findViewById(R.id.btnConnect);
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

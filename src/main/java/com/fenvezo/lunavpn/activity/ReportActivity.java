@@ -51,9 +51,8 @@ public class ReportActivity extends BaseActivity {
      * launched flow completes. If the request fails, nothing changes.
      */
     private void submitRating() {
-        ReviewManager create = ReviewManagerFactory.create(this);
-        final ReviewManager reviewManager = create;
-        create.requestReviewFlow().addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
+        final ReviewManager reviewManager = ReviewManagerFactory.create(this);
+        reviewManager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
             public void onComplete(Task<ReviewInfo> task) {
                 if (task.isSuccessful()) {
@@ -125,7 +124,7 @@ public class ReportActivity extends BaseActivity {
             }
         });
 
-        ratingBar = (RatingBar) findViewById(R.id.reportRatingBar);
+        ratingBar = findViewById(R.id.reportRatingBar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -155,17 +154,17 @@ public class ReportActivity extends BaseActivity {
             duration = bundle.getLong("duration", 0L);
         }
         Drawable flagDrawable = FlagManager.getFlagDrawable(prefs.getCurrentLocation());
-        ImageView flagImageView = (ImageView) findViewById(R.id.imgFlag);
+        ImageView flagImageView = findViewById(R.id.imgFlag);
         flagImageView.setImageDrawable(flagDrawable);
 
-        TextView locationText = (TextView) findViewById(R.id.textLocation);
+        TextView locationText = findViewById(R.id.textLocation);
         locationText.setText(prefs.getCurrentLocationName());
 
-        TextView statusText = (TextView) findViewById(R.id.connectionStatus);
-        TextView durationText = (TextView) findViewById(R.id.textDuration);
-        TextView tipText = (TextView) findViewById(R.id.textTip);
-        smartRouteWrapper = (ViewGroup) findViewById(R.id.smartRouteWrapper);
-        smartRouteStatus = (TextView) findViewById(R.id.smartRouteStatus);
+        TextView statusText = findViewById(R.id.connectionStatus);
+        TextView durationText = findViewById(R.id.textDuration);
+        TextView tipText = findViewById(R.id.textTip);
+        smartRouteWrapper = findViewById(R.id.smartRouteWrapper);
+        smartRouteStatus = findViewById(R.id.smartRouteStatus);
 
         updateSmartRouteStatus();
 
@@ -179,7 +178,7 @@ public class ReportActivity extends BaseActivity {
             statusText.setTextColor(getResources().getColor(R.color.main_status_off));
             tipText.setVisibility(View.GONE);
             durationText.setVisibility(View.VISIBLE);
-            durationText.setText(TimeUtils.formatDuration(Long.valueOf(duration)));
+            durationText.setText(TimeUtils.formatDuration(duration));
         }
 
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
@@ -188,7 +187,7 @@ public class ReportActivity extends BaseActivity {
             }
         });
 
-        final ViewGroup adWrapper = (ViewGroup) findViewById(R.id.ad_wrapper);
+        final ViewGroup adWrapper = findViewById(R.id.ad_wrapper);
         // The banner shows only when the banner flag is on and shouldShowAds returns false.
         if (!prefs.isBannerAd2() || shouldShowAds(prefs.getUserInfo())) {
             adWrapper.setVisibility(View.GONE);

@@ -90,8 +90,8 @@ public class SmartRouteActivity extends BaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         prefs = ShipPrefs.getInstance(this);
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        pager = (ViewPager) findViewById(R.id.pager);
+        tabLayout = findViewById(R.id.tabLayout);
+        pager = findViewById(R.id.pager);
         pagerAdapter = new SmartRoutePagerAdapter(getSupportFragmentManager(), new AppListAdapter.AppListItemListener() {
             @Override 
             public void onItemChanged() {
@@ -107,7 +107,7 @@ public class SmartRouteActivity extends BaseActivity {
         pager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(pager);
         listOverlay = findViewById(R.id.list_overlay);
-        smartProxyCheck = (CheckBox) findViewById(R.id.smart_proxy_check);
+        smartProxyCheck = findViewById(R.id.smart_proxy_check);
         // Stays up until the lists arrive, because applyAppLists dismisses it.
         progressDialog = ProgressDialog.show(this, getString(R.string.loading), getString(R.string.loading), true);
         
@@ -236,7 +236,7 @@ public class SmartRouteActivity extends BaseActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.smart_route_app_fragment, container, false);
-            ListView listView = (ListView) view.findViewById(R.id.list_app);
+            ListView listView = view.findViewById(R.id.list_app);
             // Each view creation starts with a new empty adapter, so a list set earlier is not
             // carried over.
             appAdapter = new AppListAdapter(getActivity(), new ArrayList<AppEntry>());

@@ -187,8 +187,7 @@ public class CharonVpnService extends VpnService implements Runnable {
                     final ApiResponse result = ApiClient.executeRequest(apiRequest);
                     if (result.isSuccess()) {
                         ConnectionConfig connectionConfig = (ConnectionConfig)result.getData();
-                        User userInfo1 = connectionConfig.getUser();
-                        saveGeo(userInfo1, connectionConfig.getGeo(), connectionConfig.getUserIp());
+                        saveGeo(connectionConfig.getUser(), connectionConfig.getGeo(), connectionConfig.getUserIp());
                         if (result.getMessage().length() > 0) {
                             handler.post(new Runnable() {
                                 public void run() {
@@ -197,8 +196,8 @@ public class CharonVpnService extends VpnService implements Runnable {
                             });
 
                         }
-                        List<ServerNode> gateways = ((ConnectionConfig)result.getData()).getGateways();
-                        List<ServerNode> relayGateways = ((ConnectionConfig)result.getData()).getRelayGateways();
+                        List<ServerNode> gateways = connectionConfig.getGateways();
+                        List<ServerNode> relayGateways = connectionConfig.getRelayGateways();
                         if ((gateways.size() == 0) && (relayGateways.size() == 0)) {
                             handler.post(new Runnable() {
                                 public void run() {
@@ -459,10 +458,10 @@ public class CharonVpnService extends VpnService implements Runnable {
             if (!config.hasAllowedApps()) {
 
                 Set<String> torrentApps = AppLists.getTorrentApps();
-                Iterator appIterator = torrentApps.iterator();
+                Iterator<String> appIterator = torrentApps.iterator();
 
                 while (appIterator.hasNext()) {
-                    String appKey = (String) appIterator.next();
+                    String appKey = appIterator.next();
 
                     try {
                         builder.addDisallowedApplication(appKey);
@@ -481,10 +480,10 @@ public class CharonVpnService extends VpnService implements Runnable {
                 // Read by showConnectedMsg and isUsingSmartRoute. It is reset on every establish.
                 isSmartRoute = true;
                 Set<String> torrentApps = AppLists.getTorrentApps();
-                Iterator appIterator = config.getAllowedApps().iterator();
+                Iterator<String> appIterator = config.getAllowedApps().iterator();
 
                 while (appIterator.hasNext()) {
-                    String appKey = (String) appIterator.next();
+                    String appKey = appIterator.next();
 
 
                     if (torrentApps.contains(appKey)) {
@@ -593,7 +592,7 @@ public class CharonVpnService extends VpnService implements Runnable {
                         if (isReachable) {
                             e = e - s;
                             if (e > 0) {
-                                return (long) (1024 * 200 / e);
+                                return 1024 * 200 / e;
                             } else {
                                 return 100;
                             }
@@ -706,7 +705,7 @@ public class CharonVpnService extends VpnService implements Runnable {
             error = true;
         }
 
-        return !error ? (byte[][]) trusted.toArray(new byte[trusted.size()][]) : null;
+        return !error ? trusted.toArray(new byte[trusted.size()][]) : null;
     }
 
     /**
@@ -727,12 +726,11 @@ public class CharonVpnService extends VpnService implements Runnable {
             error = true;
         }
 
-        return !error ? (byte[][]) encodings.toArray(new byte[encodings.size()][]) : null;
+        return !error ? encodings.toArray(new byte[encodings.size()][]) : null;
     }
 
     private PrivateKey getUserKey() throws KeyChainException, InterruptedException {
-        PrivateKey key = KeyChain.getPrivateKey(this.getApplicationContext(), null);
-        return key;
+        return KeyChain.getPrivateKey(this.getApplicationContext(), null);
     }
 
     /**
@@ -786,8 +784,8 @@ public class CharonVpnService extends VpnService implements Runnable {
         String location = this.config.getCurrentLocation();
         if (location != null && location.length() > 0) {
             if (this.mService != null && this.mService.getState() != VpnStateService.State.DISABLED) {
-                this.setNextProfile((VpnProfile) null);
-                this.reconnectHandler.removeCallbacksAndMessages((Object) null);
+                this.setNextProfile(null);
+                this.reconnectHandler.removeCallbacksAndMessages(null);
                 this.reconnectHandler.post(new CharonVpnService.ReconnectJob(location));
             } else {
                 this.acquireVpnAndConnect(location);
@@ -1048,7 +1046,7 @@ public class CharonVpnService extends VpnService implements Runnable {
      */
     public void onDestroy() {
         this.mTerminate = true;
-        this.setNextProfile((VpnProfile) null);
+        this.setNextProfile(null);
 
         try {
             this.mConnectionHandler.join();
@@ -1067,7 +1065,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 
     public void onRevoke() {
         mFirebaseAnalytics.logEvent("vpn_revoke", null);
-        this.setNextProfile((VpnProfile) null);
+        this.setNextProfile(null);
     }
 
     /**
@@ -1109,7 +1107,7 @@ public class CharonVpnService extends VpnService implements Runnable {
             } else if (location != null && location.length() > 0) {
                 this.acquireVpnAndConnect(location);
             } else {
-                this.setNextProfile((VpnProfile) null);
+                this.setNextProfile(null);
             }
         }
 
@@ -1208,7 +1206,7 @@ public class CharonVpnService extends VpnService implements Runnable {
                 break;
             case STATE_CHILD_SA_DOWN:
                 if (!this.mIsDisconnecting) {
-                    this.setNextProfile((VpnProfile) null);
+                    this.setNextProfile(null);
                 }
                 break;
             case STATE_AUTH_ERROR:
