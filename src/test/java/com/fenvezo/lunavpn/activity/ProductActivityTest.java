@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -133,7 +134,8 @@ public class ProductActivityTest {
     public void aRefusedPaymentOffersARetryThatSendsAgain() throws Exception {
         openProducts();
         billing().onPurchasesUpdated(OK, Collections.singletonList(purchase("vip_unknown", 0)));
-        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The payment could not be verified", shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -145,7 +147,8 @@ public class ProductActivityTest {
         openProducts();
         AppHost.server().stop();
         billing().onPurchasesUpdated(OK, Collections.singletonList(purchase("vip_month", 0)));
-        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(products.getString(R.string.network_error_retry),
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
