@@ -1,6 +1,6 @@
 package app.api;
 
-public class RequestIds {
-    public static int firstId = 1;
-    public static int lastId = 0;
+public class LoginTypes {
+    public static int signIn = 1;
+    public static int none = 0;
 }

@@ -8,7 +8,7 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import app.api.RequestIds;
+import app.api.LoginTypes;
 import app.util.StringUtils;
 
 /**
@@ -20,9 +20,9 @@ public class User extends ApiModel implements Parcelable {
     private String username, password, channel, alias;
     private String signInUsername, signInPassword;
     /**
-     * Starts at RequestIds.lastId, the same value reset restores.
+     * Starts at LoginTypes.none, the same value reset restores.
      */
-    private int loginType = RequestIds.lastId;
+    private int loginType = LoginTypes.none;
     private int vipType;
     private String email;
     private boolean needRecover;
@@ -148,11 +148,11 @@ public class User extends ApiModel implements Parcelable {
     }
 
     /**
-     * Needs loginType equal to RequestIds.firstId as well as both sign-in fields non-empty, which
+     * Needs loginType equal to LoginTypes.signIn as well as both sign-in fields non-empty, which
      * is stricter than the getLogin* methods.
      */
     public boolean usesSignIn() {
-        return loginType == RequestIds.firstId && StringUtils.isNotEmpty(signInUsername) && StringUtils.isNotEmpty(signInPassword);
+        return loginType == LoginTypes.signIn && StringUtils.isNotEmpty(signInUsername) && StringUtils.isNotEmpty(signInPassword);
     }
 
     public boolean isNeedRecover() {
@@ -165,7 +165,7 @@ public class User extends ApiModel implements Parcelable {
     public void reset() {
         this.signInUsername = null;
         this.signInPassword = null;
-        this.loginType = RequestIds.lastId;
+        this.loginType = LoginTypes.none;
         this.vipType = 0;
         this.vipEndSec = 0;
         this.vipRemainSec = 0;

@@ -51,7 +51,7 @@ public class SmartRouteActivity extends BaseActivity {
      * Runs on the main thread once loading ends. The check box mirrors and writes the smart proxy
      * pref directly, and the overlay covers the lists while the proxy is off.
      */
-    private void applyAppLists(List<AppEntry> allApps, List<AppEntry> socialApps) {
+    private void applyAppLists(List<AppEntry> mostUsedApps, List<AppEntry> allApps) {
         if (prefs.isSmartProxyEnable()) {
             smartProxyCheck.setChecked(true);
             listOverlay.setVisibility(View.GONE);
@@ -77,8 +77,8 @@ public class SmartRouteActivity extends BaseActivity {
             progressDialog.dismiss();
         }
         // A fragment whose view is not yet created drops the list it is given, per updateApps.
-        pagerAdapter.setMostUsedApps(socialApps);
         pagerAdapter.setAllApps(allApps);
+        pagerAdapter.setMostUsedApps(mostUsedApps);
     }
 
     @Override 
@@ -172,17 +172,17 @@ public class SmartRouteActivity extends BaseActivity {
     }
 
     public class SmartRoutePagerAdapter extends FragmentPagerAdapter {
-        private AppListFragment allAppsFragment;
+        private AppListFragment mostUsedFragment;
         /**
          * Both fragments share one listener, so a change in either refreshes both.
          */
-        private AppListFragment mostUsedFragment = new AppListFragment();
+        private AppListFragment allAppsFragment = new AppListFragment();
 
         public SmartRoutePagerAdapter(FragmentManager fragmentManager, AppListAdapter.AppListItemListener listener) {
             super(fragmentManager);
-            this.mostUsedFragment.setItemListener(listener);
-            this.allAppsFragment = new AppListFragment();
             this.allAppsFragment.setItemListener(listener);
+            this.mostUsedFragment = new AppListFragment();
+            this.mostUsedFragment.setItemListener(listener);
         }
 
         @Override 
@@ -197,7 +197,7 @@ public class SmartRouteActivity extends BaseActivity {
 
         @Override 
         public Fragment getItem(int position) {
-            return position == 0 ? this.allAppsFragment : this.mostUsedFragment;
+            return position == 0 ? this.mostUsedFragment : this.allAppsFragment;
         }
 
         /**
@@ -205,16 +205,16 @@ public class SmartRouteActivity extends BaseActivity {
          * onCreateView.
          */
         public void refreshFragments() {
-            this.mostUsedFragment.appAdapter.notifyDataSetChanged();
             this.allAppsFragment.appAdapter.notifyDataSetChanged();
-        }
-
-        public void setMostUsedApps(List<AppEntry> apps) {
-            this.mostUsedFragment.updateApps(apps);
+            this.mostUsedFragment.appAdapter.notifyDataSetChanged();
         }
 
         public void setAllApps(List<AppEntry> apps) {
             this.allAppsFragment.updateApps(apps);
+        }
+
+        public void setMostUsedApps(List<AppEntry> apps) {
+            this.mostUsedFragment.updateApps(apps);
         }
     }
 

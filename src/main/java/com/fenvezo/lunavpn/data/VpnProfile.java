@@ -4,7 +4,7 @@ package com.fenvezo.lunavpn.data;
  * What the worker thread needs to start one connection.
  */
 public class VpnProfile {
-    private String mName, mGateway, mUsername, mPassword, mCertificateAlias;
+    private String mName, mGateway, mUsername, mPassword, mCertificate;
     private Integer mPort;
     private final VpnType mVpnType = VpnType.IKEV2_EAP;
 
@@ -54,12 +54,12 @@ public class VpnProfile {
         this.mPassword = password;
     }
 
-    public String getCertificateAlias() {
-        return mCertificateAlias;
+    public String getCertificate() {
+        return mCertificate;
     }
 
-    public void setCertificateAlias(String certificateAlias) {
-        this.mCertificateAlias = certificateAlias;
+    public void setCertificate(String certificate) {
+        this.mCertificate = certificate;
     }
 
     public Integer getPort() {

@@ -97,7 +97,7 @@ public class CharonVpnService extends VpnService implements Runnable {
     private VpnProfile mNextProfile;
     private volatile boolean mProfileUpdated;
     private VpnProfile mCurrentProfile;
-    private volatile String mCurrentCertificateAlias;
+    private volatile String mCurrentCertificate;
     private volatile boolean mTerminate;
     private volatile boolean mIsDisconnecting;
     private String mAppDir;
@@ -687,7 +687,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 
 
     /**
-     * Parses mCurrentCertificateAlias, which holds the gateway's certificate text, as one X.509
+     * Parses mCurrentCertificate, which holds the gateway's certificate text, as one X.509
      * certificate. Returns its DER encoding as the only entry, or null if parsing fails.
      */
     private byte[][] getTrustedCertificates() {
@@ -696,7 +696,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 
         try {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
-            ByteArrayInputStream is = new ByteArrayInputStream(this.mCurrentCertificateAlias.getBytes());
+            ByteArrayInputStream is = new ByteArrayInputStream(this.mCurrentCertificate.getBytes());
             Certificate cert = factory.generateCertificate(is);
             is.close();
             trusted.add(cert.getEncoded());
@@ -717,7 +717,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 
         try {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
-            ByteArrayInputStream is = new ByteArrayInputStream(this.mCurrentCertificateAlias.getBytes());
+            ByteArrayInputStream is = new ByteArrayInputStream(this.mCurrentCertificate.getBytes());
             Certificate cert = factory.generateCertificate(is);
             is.close();
             encodings.add(cert.getEncoded());
@@ -746,9 +746,9 @@ public class CharonVpnService extends VpnService implements Runnable {
     }
 
     /**
-     * A non-empty sign-in username takes precedence over the login credentials. The node's
-     * certificate is stored as the certificate alias. If the node or the user is missing, the
-     * profile is null, which tears the connection down.
+     * A non-empty sign-in username takes precedence over the login credentials. The profile
+     * carries the node's certificate. If the node or the user is missing, the profile is null,
+     * which tears the connection down.
      */
     private void prepareProfileAndConnect(ServerNode gatewayVo) {
         VpnProfile profile = null;
@@ -768,7 +768,7 @@ public class CharonVpnService extends VpnService implements Runnable {
                 password = userInfo.getLoginPassword();
             }
             profile.setPassword(password);
-            profile.setCertificateAlias(gatewayVo.getCert());
+            profile.setCertificate(gatewayVo.getCert());
             profile.setPort(gatewayVo.getPort());
         }
 
@@ -1138,7 +1138,7 @@ public class CharonVpnService extends VpnService implements Runnable {
                             this.mNextProfile = null;
                             // Set before initializeCharon, so the certificate getters read the
                             // node certificate of the profile being started.
-                            this.mCurrentCertificateAlias = this.mCurrentProfile.getCertificateAlias();
+                            this.mCurrentCertificate = this.mCurrentProfile.getCertificate();
                             this.startConnection(this.mCurrentProfile);
                             this.mIsDisconnecting = false;
                             SimpleFetcher.enable();
