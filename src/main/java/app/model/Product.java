@@ -54,12 +54,12 @@ public class Product extends ApiModel implements Serializable {
     /**
      * Returns an empty list on unparsable input; elements before a failing one are kept.
      */
-    public static List<Product> fromJsonArray(String ret) {
+    public static List<Product> fromJsonArray(String json) {
 
         List<Product> results = new ArrayList<>();
 
         try {
-            JSONArray jsonArray = new JSONArray(ret);
+            JSONArray jsonArray = new JSONArray(json);
             for (int i = 0; i < jsonArray.length(); i++) {
                 results.add(new Product(jsonArray.getJSONObject(i)));
             }

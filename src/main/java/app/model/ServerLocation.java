@@ -54,12 +54,12 @@ public class ServerLocation extends ApiModel {
      * Returns an empty list on unparsable input; if a later element fails, the elements parsed
      * before it are kept.
      */
-    public static List<ServerLocation> fromJsonArray(String ret) {
+    public static List<ServerLocation> fromJsonArray(String json) {
 
         List<ServerLocation> results = new ArrayList<ServerLocation>();
 
         try {
-            JSONArray jsonArray = new JSONArray(ret);
+            JSONArray jsonArray = new JSONArray(json);
             for (int i = 0; i < jsonArray.length(); i++) {
                 results.add(new ServerLocation(jsonArray.getJSONObject(i)));
             }

@@ -72,10 +72,10 @@ public class ShipPrefs {
     /**
      * Splits on ";" and drops empty parts, so "a;;b;" gives [a, b] and "" gives an empty list.
      */
-    private List<String> splitGateways(String str) {
+    private List<String> splitGateways(String joined) {
         List<String> result = new ArrayList<>();
-        if (str != null) {
-            String[] parts = str.split(";");
+        if (joined != null) {
+            String[] parts = joined.split(";");
             if (parts.length > 0) {
                 for (String part : parts) {
                     if (part.length() > 0) {
@@ -90,10 +90,10 @@ public class ShipPrefs {
     /**
      * The inverse of joinApps; empty parts are dropped and duplicates fold into one.
      */
-    private Set<String> splitApps(String str) {
+    private Set<String> splitApps(String joined) {
         Set<String> result = new HashSet<>();
-        if (str != null) {
-            String[] parts = str.split("@@");
+        if (joined != null) {
+            String[] parts = joined.split("@@");
             for (String part : parts) {
                 if (part.length() > 0) {
                     result.add(part);
@@ -194,10 +194,10 @@ public class ShipPrefs {
      * Returns null if nothing is stored or the stored JSON fails to parse.
      */
     public synchronized User getUserInfo() {
-        String str = prefs.getString("KEY_USERVO", null);
-        if (str != null) {
+        String json = prefs.getString("KEY_USERVO", null);
+        if (json != null) {
             try {
-                return new User(new JSONObject(str));
+                return new User(new JSONObject(json));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -215,10 +215,10 @@ public class ShipPrefs {
      * Returns null if nothing is stored or the stored JSON fails to parse.
      */
     public VersionInfo getVersion() {
-        String str = prefs.getString("KEY_VERSION", null);
-        if (str != null) {
+        String json = prefs.getString("KEY_VERSION", null);
+        if (json != null) {
             try {
-                return new VersionInfo(new JSONObject(str));
+                return new VersionInfo(new JSONObject(json));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -508,9 +508,9 @@ public class ShipPrefs {
         return allowedApps.contains(packageName);
     }
 
-    public void setAlias(String strAlias) {
+    public void setAlias(String alias) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("KEY_ALIAS", strAlias);
+        editor.putString("KEY_ALIAS", alias);
         editor.commit();
     }
 
@@ -753,10 +753,10 @@ public class ShipPrefs {
      * Returns an empty list, never null, when nothing is stored or parsing fails.
      */
     public List<ServerLocation> getLocationList() {
-        String str = prefs.getString("KEY_LOCATION_LIST", null);
-        if (str != null) {
+        String json = prefs.getString("KEY_LOCATION_LIST", null);
+        if (json != null) {
             try {
-                return ServerLocation.fromJsonArray(str);
+                return ServerLocation.fromJsonArray(json);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -789,10 +789,10 @@ public class ShipPrefs {
      * Returns an empty list, never null, when nothing is stored or parsing fails.
      */
     public List<Product> getProductList() {
-        String str = prefs.getString("KEY_PRODUCT_LIST", null);
-        if (str != null) {
+        String json = prefs.getString("KEY_PRODUCT_LIST", null);
+        if (json != null) {
             try {
-                return Product.fromJsonArray(str);
+                return Product.fromJsonArray(json);
             } catch (Exception e) {
                 e.printStackTrace();
             }

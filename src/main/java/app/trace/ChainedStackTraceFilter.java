@@ -5,24 +5,24 @@ public class ChainedStackTraceFilter implements StackTraceFilter {
     private final int maxDepth;
     private final FrameLimiter trimmer;
 
-    public ChainedStackTraceFilter(int i, StackTraceFilter... stackTraceFilterArr) {
-        this.maxDepth = i;
-        this.filters = stackTraceFilterArr;
-        this.trimmer = new FrameLimiter(i);
+    public ChainedStackTraceFilter(int maxDepth, StackTraceFilter... filters) {
+        this.maxDepth = maxDepth;
+        this.filters = filters;
+        this.trimmer = new FrameLimiter(maxDepth);
     }
 
-    public StackTraceElement[] trim(StackTraceElement[] stackTraceElementArr) {
-        if (stackTraceElementArr.length <= this.maxDepth) {
-            return stackTraceElementArr;
+    public StackTraceElement[] trim(StackTraceElement[] stackTrace) {
+        if (stackTrace.length <= this.maxDepth) {
+            return stackTrace;
         }
-        StackTraceElement[] stackTraceElementArr2 = stackTraceElementArr;
+        StackTraceElement[] trimmed = stackTrace;
         // Each filter is tried on the original trace until one gets it short enough.
-        for (StackTraceFilter stackTraceFilter : this.filters) {
-            if (stackTraceElementArr2.length <= this.maxDepth) {
+        for (StackTraceFilter filter : this.filters) {
+            if (trimmed.length <= this.maxDepth) {
                 break;
             }
-            stackTraceElementArr2 = stackTraceFilter.trim(stackTraceElementArr);
+            trimmed = filter.trim(stackTrace);
         }
-        return stackTraceElementArr2.length > this.maxDepth ? this.trimmer.trim(stackTraceElementArr2) : stackTraceElementArr2;
+        return trimmed.length > this.maxDepth ? this.trimmer.trim(trimmed) : trimmed;
     }
 }

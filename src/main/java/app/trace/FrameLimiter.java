@@ -12,10 +12,10 @@ public class FrameLimiter implements StackTraceFilter {
         this.maxDepth = maxDepth;
     }
 
-    public StackTraceElement[] trim(StackTraceElement[] stackTraceElementArr) {
-        if (stackTraceElementArr.length <= this.maxDepth) {
-            return stackTraceElementArr;
+    public StackTraceElement[] trim(StackTraceElement[] stackTrace) {
+        if (stackTrace.length <= this.maxDepth) {
+            return stackTrace;
         }
-        return Arrays.copyOf(stackTraceElementArr, this.maxDepth);
+        return Arrays.copyOf(stackTrace, this.maxDepth);
     }
 }

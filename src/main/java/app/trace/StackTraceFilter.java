@@ -1,5 +1,5 @@
 package app.trace;
 
 public interface StackTraceFilter {
-    StackTraceElement[] trim(StackTraceElement[] stackTraceElementArr);
+    StackTraceElement[] trim(StackTraceElement[] stackTrace);
 }

@@ -6,11 +6,11 @@ public class ThrowableInfo {
     public final String message;
     public final StackTraceElement[] stackTrace;
 
-    public ThrowableInfo(Throwable th, StackTraceFilter stackTraceFilter) {
-        this.message = th.getLocalizedMessage();
-        this.className = th.getClass().getName();
-        this.stackTrace = stackTraceFilter.trim(th.getStackTrace());
-        Throwable cause2 = th.getCause();
-        this.cause = cause2 != null ? new ThrowableInfo(cause2, stackTraceFilter) : null;
+    public ThrowableInfo(Throwable throwable, StackTraceFilter stackTraceFilter) {
+        this.message = throwable.getLocalizedMessage();
+        this.className = throwable.getClass().getName();
+        this.stackTrace = stackTraceFilter.trim(throwable.getStackTrace());
+        Throwable cause = throwable.getCause();
+        this.cause = cause != null ? new ThrowableInfo(cause, stackTraceFilter) : null;
     }
 }

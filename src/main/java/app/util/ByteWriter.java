@@ -11,20 +11,20 @@ public class ByteWriter {
         this(0);
     }
 
-    public ByteWriter(int i) {
-        if (i <= 4) {
-            i = 32;
+    public ByteWriter(int capacity) {
+        if (capacity <= 4) {
+            capacity = 32;
         }
-        this.buffer = new byte[i];
+        this.buffer = new byte[capacity];
         this.byteBuffer = ByteBuffer.wrap(this.buffer);
     }
 
-    private void ensureCapacity(int i) {
-        if (this.byteBuffer.remaining() < i) {
-            byte[] bArr = this.buffer;
-            byte[] bArr2 = new byte[((bArr.length + i) * 2)];
-            System.arraycopy(bArr, 0, bArr2, 0, this.byteBuffer.position());
-            this.buffer = bArr2;
+    private void ensureCapacity(int needed) {
+        if (this.byteBuffer.remaining() < needed) {
+            byte[] oldBuffer = this.buffer;
+            byte[] newBuffer = new byte[((oldBuffer.length + needed) * 2)];
+            System.arraycopy(oldBuffer, 0, newBuffer, 0, this.byteBuffer.position());
+            this.buffer = newBuffer;
             ByteBuffer wrap = ByteBuffer.wrap(this.buffer);
             ((Buffer) wrap).position(this.byteBuffer.position());
             this.byteBuffer = wrap;
@@ -37,49 +37,49 @@ public class ByteWriter {
         return this;
     }
 
-    public ByteWriter writeBytes(byte[] bArr) {
-        ensureCapacity(bArr.length);
-        this.byteBuffer.put(bArr);
+    public ByteWriter writeBytes(byte[] bytes) {
+        ensureCapacity(bytes.length);
+        this.byteBuffer.put(bytes);
         return this;
     }
 
-    public ByteWriter writeShort(short s) {
+    public ByteWriter writeShort(short value) {
         ensureCapacity(2);
-        this.byteBuffer.putShort(s);
+        this.byteBuffer.putShort(value);
         return this;
     }
 
     // Writes the low 24 bits, big-endian.
-    public ByteWriter writeMedium(int i) {
+    public ByteWriter writeMedium(int value) {
         ensureCapacity(3);
-        this.byteBuffer.put((byte) (i >> 16));
-        this.byteBuffer.putShort((short) i);
+        this.byteBuffer.put((byte) (value >> 16));
+        this.byteBuffer.putShort((short) value);
         return this;
     }
 
-    public ByteWriter writeInt(int i) {
+    public ByteWriter writeInt(int value) {
         ensureCapacity(4);
-        this.byteBuffer.putInt(i);
+        this.byteBuffer.putInt(value);
         return this;
     }
 
-    public ByteWriter writeShortPrefixed(byte[] bArr) {
-        ensureCapacity(bArr.length + 2);
-        this.byteBuffer.putShort((short) bArr.length);
-        this.byteBuffer.put(bArr);
+    public ByteWriter writeShortPrefixed(byte[] bytes) {
+        ensureCapacity(bytes.length + 2);
+        this.byteBuffer.putShort((short) bytes.length);
+        this.byteBuffer.put(bytes);
         return this;
     }
 
-    public ByteWriter writeBytePrefixed(byte[] bArr) {
-        ensureCapacity(bArr.length + 1);
-        this.byteBuffer.put((byte) bArr.length);
-        this.byteBuffer.put(bArr);
+    public ByteWriter writeBytePrefixed(byte[] bytes) {
+        ensureCapacity(bytes.length + 1);
+        this.byteBuffer.put((byte) bytes.length);
+        this.byteBuffer.put(bytes);
         return this;
     }
 
     public byte[] toByteArray() {
-        byte[] bArr = new byte[this.byteBuffer.position()];
-        System.arraycopy(this.buffer, 0, bArr, 0, bArr.length);
-        return bArr;
+        byte[] bytes = new byte[this.byteBuffer.position()];
+        System.arraycopy(this.buffer, 0, bytes, 0, bytes.length);
+        return bytes;
     }
 }

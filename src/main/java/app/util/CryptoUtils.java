@@ -15,33 +15,33 @@ public class CryptoUtils {
     private static MessageDigest md5Digest = null;
     private static SecretKey desKey;
 
-    private static String toHex(byte[] bArr) {
-        char[] cArr = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
+    private static String toHex(byte[] bytes) {
+        char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
         StringBuilder sb = new StringBuilder();
-        int length = bArr.length;
+        int length = bytes.length;
         for (int i = 0; i < length; i++) {
-            sb.append(new char[]{cArr[(bArr[i] >>> 4) & 15], cArr[bArr[i] & 15]});
+            sb.append(new char[]{hexDigits[(bytes[i] >>> 4) & 15], hexDigits[bytes[i] & 15]});
         }
         return sb.toString();
     }
 
-    public static String decryptDes(String str) {
+    public static String decryptDes(String encrypted) {
         try {
-            byte[] decode = Base64.decode(str, Base64.DEFAULT);
-            Cipher instance = Cipher.getInstance("DES");
-            instance.init(Cipher.DECRYPT_MODE, desKey);
-            return new String(instance.doFinal(decode), "utf-8");
+            byte[] decode = Base64.decode(encrypted, Base64.DEFAULT);
+            Cipher cipher = Cipher.getInstance("DES");
+            cipher.init(Cipher.DECRYPT_MODE, desKey);
+            return new String(cipher.doFinal(decode), "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    public static String encryptDes(String str) {
+    public static String encryptDes(String plain) {
         try {
-            Cipher instance = Cipher.getInstance("DES");
-            instance.init(Cipher.ENCRYPT_MODE, desKey);
-            return Base64.encodeToString(instance.doFinal(str.getBytes()), Base64.DEFAULT);
+            Cipher cipher = Cipher.getInstance("DES");
+            cipher.init(Cipher.ENCRYPT_MODE, desKey);
+            return Base64.encodeToString(cipher.doFinal(plain.getBytes()), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -52,8 +52,8 @@ public class CryptoUtils {
         return "g".toUpperCase() + "d".toUpperCase() + "h".toUpperCase();
     }
 
-    public static synchronized String md5Hex(String str) {
-        return toHex(md5Digest.digest(str.getBytes()));
+    public static synchronized String md5Hex(String text) {
+        return toHex(md5Digest.digest(text.getBytes()));
     }
 
     public static String randomId() {

@@ -13,7 +13,7 @@ import java.io.FileReader;
 import java.util.Locale;
 
 public class DeviceInfo {
-    private static final String fixStr = "SIGNATURE_SALT_PLACEHOLDER";
+    private static final String signatureSalt = "SIGNATURE_SALT_PLACEHOLDER";
 
     public static int getSdkInt(Context context) {
         return Build.VERSION.SDK_INT;
@@ -42,17 +42,17 @@ public class DeviceInfo {
     }
 
     public static String getDeviceName() {
-        String str = Build.MANUFACTURER;
-        String str2 = Build.MODEL;
-        if (str2 != null && str2.startsWith(str)) {
-            return str2;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        if (model != null && model.startsWith(manufacturer)) {
+            return model;
         }
-        return str + " " + str2;
+        return manufacturer + " " + model;
     }
 
     public static String getBuildDisplay() {
-        String str = Build.DISPLAY;
-        return str == null ? "" : str;
+        String display = Build.DISPLAY;
+        return display == null ? "" : display;
     }
 
     public static String getDeviceToken(Context context) {
@@ -60,28 +60,28 @@ public class DeviceInfo {
     }
 
     public static String getManufacturer() {
-        String str = Build.MANUFACTURER;
-        return str == null ? "" : str;
+        String manufacturer = Build.MANUFACTURER;
+        return manufacturer == null ? "" : manufacturer;
     }
 
     public static String getModel() {
-        String str = Build.MODEL;
-        return str == null ? "" : str;
+        String model = Build.MODEL;
+        return model == null ? "" : model;
     }
 
-    // MD5 hex of str + optional str2 + fixed salt.
-    public static String buildSignature(String str, String str2) {
-        StringBuilder sb = new StringBuilder(str);
-        if (str2 != null && str2.trim().length() > 0) {
-            sb.append(str2);
+    // MD5 hex of packageName + optional deviceKey + fixed salt.
+    public static String buildSignature(String packageName, String deviceKey) {
+        StringBuilder sb = new StringBuilder(packageName);
+        if (deviceKey != null && deviceKey.trim().length() > 0) {
+            sb.append(deviceKey);
         }
-        sb.append(fixStr);
+        sb.append(signatureSalt);
         return CryptoUtils.md5Hex(sb.toString());
     }
 
     public static String getSerial() {
-        String str = Build.SERIAL;
-        return str == null ? "" : str;
+        String serial = Build.SERIAL;
+        return serial == null ? "" : serial;
     }
 
     public static String getAlias(Context context) {

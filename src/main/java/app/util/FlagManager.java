@@ -14,8 +14,8 @@ public class FlagManager {
     private static Map<String, Integer> flagResIds = new ConcurrentHashMap();
 
     // Falls back to the "default" flag for unknown codes.
-    public static synchronized Drawable getFlagDrawable(String str) {
-        Drawable drawable = flagDrawables.get(str);
+    public static synchronized Drawable getFlagDrawable(String location) {
+        Drawable drawable = flagDrawables.get(location);
         if (drawable == null) {
             drawable = flagDrawables.get("default");
         }

@@ -1,29 +1,29 @@
 package app.util;
 
 public class UrlUtils {
-    public static String toHttp(String str) {
-        if (StringUtils.isEmpty(str)) {
+    public static String toHttp(String url) {
+        if (StringUtils.isEmpty(url)) {
             return "";
         }
-        if (str.startsWith("http://")) {
-            return str;
+        if (url.startsWith("http://")) {
+            return url;
         }
-        if (str.startsWith("https://")) {
-            return str.replaceFirst("https://", "http://");
+        if (url.startsWith("https://")) {
+            return url.replaceFirst("https://", "http://");
         }
-        return "http://" + str;
+        return "http://" + url;
     }
 
-    public static String toHttps(String str) {
-        if (StringUtils.isEmpty(str)) {
+    public static String toHttps(String url) {
+        if (StringUtils.isEmpty(url)) {
             return "";
         }
-        if (str.startsWith("https://")) {
-            return str;
+        if (url.startsWith("https://")) {
+            return url;
         }
-        if (str.startsWith("http://")) {
-            return str.replaceFirst("http://", "https://");
+        if (url.startsWith("http://")) {
+            return url.replaceFirst("http://", "https://");
         }
-        return "https://" + str;
+        return "https://" + url;
     }
 }

@@ -126,9 +126,9 @@ public class ProductActivity extends BaseActivity {
      * The dialog is not cancelable, so the user must pick retry or cancel. Retry re-sends only
      * when getPurchaseState() is 1, and always through applyPurchase.
      */
-    private void showApplyError(String str, Purchase purchase, boolean finishOnSuccess) {
+    private void showApplyError(String message, Purchase purchase, boolean finishOnSuccess) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(R.string.payment_apply_error).setMessage(str);
+        builder.setTitle(R.string.payment_apply_error).setMessage(message);
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
             @Override
@@ -158,8 +158,8 @@ public class ProductActivity extends BaseActivity {
         }
     }
 
-    private void showToast(int i, int i2) {
-        Toast.makeText(ProductActivity.this, i, i2).show();
+    private void showToast(int resId, int duration) {
+        Toast.makeText(ProductActivity.this, resId, duration).show();
     }
 
     private Handler handler = new Handler();
