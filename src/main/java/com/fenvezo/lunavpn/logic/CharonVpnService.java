@@ -405,16 +405,16 @@ public class CharonVpnService extends VpnService implements Runnable {
     }
 
     public class BuilderCache {
-        private final List<CharonVpnService.BuilderCache.PrefixedAddress> mAddresses = new ArrayList();
-        private final List<CharonVpnService.BuilderCache.PrefixedAddress> mRoutes = new ArrayList();
+        private final List<PrefixedAddress> mAddresses = new ArrayList<>();
+        private final List<PrefixedAddress> mRoutes = new ArrayList<>();
         private int mMtu;
 
         public void addAddress(String address, int prefixLength) {
-            this.mAddresses.add(new CharonVpnService.BuilderCache.PrefixedAddress(address, prefixLength));
+            this.mAddresses.add(new PrefixedAddress(address, prefixLength));
         }
 
         public void addRoute(String address, int prefixLength) {
-            this.mRoutes.add(new CharonVpnService.BuilderCache.PrefixedAddress(address, prefixLength));
+            this.mRoutes.add(new PrefixedAddress(address, prefixLength));
         }
 
         public void applyData(VpnService.Builder builder) {
@@ -530,7 +530,7 @@ public class CharonVpnService extends VpnService implements Runnable {
      */
     private void disconnectDelay(long delay) {
         this.disconnectHandler.removeCallbacksAndMessages(null);
-        this.disconnectHandler.postDelayed(new CharonVpnService.DisconnectJob(), delay);
+        this.disconnectHandler.postDelayed(new DisconnectJob(), delay);
     }
 
     private static String getAndroidVersion() {
@@ -635,14 +635,14 @@ public class CharonVpnService extends VpnService implements Runnable {
         Collections.sort(gatewaySpeedListRelay);
         List<ServerNode> resultConnectListMain = new ArrayList<>();
         for (GatewaySpeed ga : gatewaySpeedListMain) {
-            if (resultConnectListMain.size() < CharonVpnService.GATEWAY_CONNECT_SIZE) {
+            if (resultConnectListMain.size() < GATEWAY_CONNECT_SIZE) {
                 resultConnectListMain.add(ga.getGatewayVo());
                 LogUtils.logMessage("speed:" + ga.getGatewayVo().getIp() + "   " + ga.getSpeed());
             }
         }
         List<ServerNode> resultConnectListRelay = new ArrayList<>();
         for (GatewaySpeed ga : gatewaySpeedListRelay) {
-            if (resultConnectListRelay.size() < CharonVpnService.GATEWAY_CONNECT_SIZE) {
+            if (resultConnectListRelay.size() < GATEWAY_CONNECT_SIZE) {
                 resultConnectListRelay.add(ga.getGatewayVo());
                 LogUtils.logMessage("speed:" + ga.getGatewayVo().getIp() + "   " + ga.getSpeed());
             }
@@ -786,7 +786,7 @@ public class CharonVpnService extends VpnService implements Runnable {
             if (this.mService != null && this.mService.getState() != VpnStateService.State.DISABLED) {
                 this.setNextProfile(null);
                 this.reconnectHandler.removeCallbacksAndMessages(null);
-                this.reconnectHandler.post(new CharonVpnService.ReconnectJob(location));
+                this.reconnectHandler.post(new ReconnectJob(location));
             } else {
                 this.acquireVpnAndConnect(location);
             }
@@ -1021,7 +1021,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         return this.isSmartRoute;
     }
 
-    public native boolean initializeCharon(CharonVpnService.BuilderAdapter builder, String logFile, String appDir, boolean optionOne, boolean optionTwo);
+    public native boolean initializeCharon(BuilderAdapter builder, String logFile, String appDir, boolean optionOne, boolean optionTwo);
 
     public native void initiate(String settings);
 
@@ -1035,7 +1035,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         this.bindService(new Intent(this, VpnStateService.class), this.mServiceConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        this.networkManagerReceiver = new CharonVpnService.NetworkManagerReceiver();
+        this.networkManagerReceiver = new NetworkManagerReceiver();
         this.registerReceiver(this.networkManagerReceiver, filter);
     }
 
@@ -1124,62 +1124,60 @@ public class CharonVpnService extends VpnService implements Runnable {
      */
     public void run() {
         while (true) {
-            while (true) {
-                synchronized (this) {
-                    try {
-                        while (!this.mProfileUpdated) {
-                            this.wait();
-                        }
-
-                        this.mProfileUpdated = false;
-                        this.stopCurrentConnection();
-                        if (this.mNextProfile != null) {
-                            this.mCurrentProfile = this.mNextProfile;
-                            this.mNextProfile = null;
-                            // Set before initializeCharon, so the certificate getters read the
-                            // node certificate of the profile being started.
-                            this.mCurrentCertificate = this.mCurrentProfile.getCertificate();
-                            this.startConnection(this.mCurrentProfile);
-                            this.mIsDisconnecting = false;
-                            SimpleFetcher.enable();
-                            BuilderAdapter builderAdapter = new BuilderAdapter(mCurrentProfile.getName());
-                            if (this.initializeCharon(builderAdapter, this.mLogFile, this.mAppDir, false, false)) {
-
-
-                                Log.i(TAG, "charon started");
-                                SettingsWriter writer = new SettingsWriter();
-                                writer.setValue("global.language", Locale.getDefault().getLanguage());
-                                // A relay connection uses an MTU of 800; a direct connection uses
-                                // 1280.
-                                writer.setValue("global.mtu", this.useRelay ? 800 : 1280);
-                                writer.setValue("global.rsa_pss", false);
-                                writer.setValue("global.crl", false);
-                                writer.setValue("global.ocsp", false);
-
-                                writer.setValue("connection.type", this.mCurrentProfile.getVpnType().getIdentifier());
-                                writer.setValue("connection.server", this.mCurrentProfile.getGateway());
-                                writer.setValue("connection.port", this.mCurrentProfile.getPort());
-                                writer.setValue("connection.username", this.mCurrentProfile.getUsername());
-                                writer.setValue("connection.password", this.mCurrentProfile.getPassword());
-
-
-                                this.initiate(writer.serialize());
-                            } else {
-                                Log.e(TAG, "failed to start charon");
-                                this.setErrorDisconnect(VpnStateService.ErrorState.GENERIC_ERROR, true);
-                                this.setState(VpnStateService.State.DISABLED);
-                                this.mCurrentProfile = null;
-                            }
-                        } else {
-                            this.setState(VpnStateService.State.DISABLED);
-                            if (this.mTerminate) {
-                                return;
-                            }
-                        }
-                    } catch (InterruptedException e) {
-                        this.stopCurrentConnection();
-                        this.setState(VpnStateService.State.DISABLED);
+            synchronized (this) {
+                try {
+                    while (!this.mProfileUpdated) {
+                        this.wait();
                     }
+
+                    this.mProfileUpdated = false;
+                    this.stopCurrentConnection();
+                    if (this.mNextProfile != null) {
+                        this.mCurrentProfile = this.mNextProfile;
+                        this.mNextProfile = null;
+                        // Set before initializeCharon, so the certificate getters read the
+                        // node certificate of the profile being started.
+                        this.mCurrentCertificate = this.mCurrentProfile.getCertificate();
+                        this.startConnection(this.mCurrentProfile);
+                        this.mIsDisconnecting = false;
+                        SimpleFetcher.enable();
+                        BuilderAdapter builderAdapter = new BuilderAdapter(mCurrentProfile.getName());
+                        if (this.initializeCharon(builderAdapter, this.mLogFile, this.mAppDir, false, false)) {
+
+
+                            Log.i(TAG, "charon started");
+                            SettingsWriter writer = new SettingsWriter();
+                            writer.setValue("global.language", Locale.getDefault().getLanguage());
+                            // A relay connection uses an MTU of 800; a direct connection uses
+                            // 1280.
+                            writer.setValue("global.mtu", this.useRelay ? 800 : 1280);
+                            writer.setValue("global.rsa_pss", false);
+                            writer.setValue("global.crl", false);
+                            writer.setValue("global.ocsp", false);
+
+                            writer.setValue("connection.type", this.mCurrentProfile.getVpnType().getIdentifier());
+                            writer.setValue("connection.server", this.mCurrentProfile.getGateway());
+                            writer.setValue("connection.port", this.mCurrentProfile.getPort());
+                            writer.setValue("connection.username", this.mCurrentProfile.getUsername());
+                            writer.setValue("connection.password", this.mCurrentProfile.getPassword());
+
+
+                            this.initiate(writer.serialize());
+                        } else {
+                            Log.e(TAG, "failed to start charon");
+                            this.setErrorDisconnect(VpnStateService.ErrorState.GENERIC_ERROR, true);
+                            this.setState(VpnStateService.State.DISABLED);
+                            this.mCurrentProfile = null;
+                        }
+                    } else {
+                        this.setState(VpnStateService.State.DISABLED);
+                        if (this.mTerminate) {
+                            return;
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    this.stopCurrentConnection();
+                    this.setState(VpnStateService.State.DISABLED);
                 }
             }
         }
