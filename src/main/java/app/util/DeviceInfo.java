@@ -97,7 +97,7 @@ public class DeviceInfo {
     }
 
     public static String getSign(Context context) {
-        return DeviceInfo.buildSignature(getPackageName(context), DeviceInfo.getDeviceKey(context));
+        return buildSignature(getPackageName(context), getDeviceKey(context));
     }
 
     /**
